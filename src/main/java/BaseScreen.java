@@ -10,24 +10,25 @@ public abstract class BaseScreen extends Log {
 
     // PUBLIC CLASS ATTRIBUTES
 
-    public static int offsetX = 0;
-    public static int offsetY;
+    public static int originX = 0;
+    public static int originY;
     public static int scrollX = 0;
     public static int scrollY = 0;
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     /**
-     * Evaluated once at class load while offsetY is still 0, giving 0 + 480 / 3 = 160.
+     * Evaluated once at class load while originY is still 0, giving 0 + 480 / 3 = 160.
      */
-    public static int centerX = offsetY + 480 / 3;
+    public static int centerX = originY + 480 / 3;
     public static int frameDelayMs = 30; // target frame time in ms
     public static boolean inputEnabled = true;
     public static boolean drawEnabled = true;
     public static boolean pauseEnabled = true;
     public static boolean updateEnabled = true;
+    public static boolean stepDone = false;
 
     // Frame Control Variables
-    public static int tickCount = 1;
+    public static int frameCount = 1;
     /**
      * Shares the renderer's font, so widths measured here match the drawn text.
      */
@@ -45,22 +46,22 @@ public abstract class BaseScreen extends Log {
 
     // PUBLIC INTERFACE METHODS
 
-    public static void advanceTick() {
-        tickCount++;
+    public static void advanceFrame() {
+        frameCount++;
     }
 
     /**
      * True if any bit of keyCode is set; always false while input is disabled during a screen
      * switch.
      */
-    public static boolean isKeyPressed(int keyCode) {
+    public static boolean isPressed(int keyCode) {
         if (!inputEnabled) return false;
         if ((TextBox.pressedKeys & keyCode) != 0)
             return true;
         return false;
     }
 
-    public static boolean isKeyHeld(int keyCode) {
+    public static boolean wasHeld(int keyCode) {
         if (!inputEnabled) return false;
         if ((TextBox.heldKeys & keyCode) != 0)
             return true;
@@ -88,7 +89,7 @@ public abstract class BaseScreen extends Log {
         fillScreen(g, color);
     }
 
-    public static int textWidth(String Text) {
+    public static int stringWidth(String Text) {
         return font.stringWidth(Text);
     }
 

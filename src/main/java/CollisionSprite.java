@@ -38,7 +38,7 @@ public final class CollisionSprite {
 		// Collision data layout: byte 2 is the box count, then 4 bytes per box from offset 3 (x,
 		// y, width, height). For example, box 1 uses bytes 7..10. The count byte is signed, so a
 		// value of 128 or more is negative and the array allocation throws.
-		byte[] data = ImageLoader.readData( collisionDataFileName );
+		byte[] data = ImageLoader.loadBytes( collisionDataFileName );
 
 		boxCount = data[2];
 		System.out.println("collisionAmount=" + boxCount);
@@ -84,7 +84,7 @@ public final class CollisionSprite {
 			}
 		}
 
-		byte[] data = ImageLoader.readData( collisionDataFileName );
+		byte[] data = ImageLoader.loadBytes( collisionDataFileName );
 
 		boxCount = data[2];
 		System.out.println("collisionAmount=" + boxCount);

@@ -98,7 +98,7 @@ public final class Config extends BaseScreen {
 
     private void updateMenu() {
         // Up and down wrap around the menu ends.
-        if (isKeyPressed(16384)) {
+        if (isPressed(16384)) {
             if (menuIndex == 0) {
                 menuIndex = menuItems.length - 1;
             }
@@ -106,7 +106,7 @@ public final class Config extends BaseScreen {
                 menuIndex--;
             }
         }
-        if (isKeyPressed(32768)) {
+        if (isPressed(32768)) {
             if (menuIndex == menuItems.length - 1) {
                 menuIndex = 0;
             }
@@ -115,7 +115,7 @@ public final class Config extends BaseScreen {
             }
         }
 
-        if (isKeyPressed(458752)) {
+        if (isPressed(458752)) {
             switch (menuIndex) {
                 case 0://新游戏
                     GameMIDlet.stopSound();
@@ -146,7 +146,7 @@ public final class Config extends BaseScreen {
 
     private void updateAbout() {
         // Paging wraps in both directions; pageIndex is reset to 0 on entry from the menu.
-        if (isKeyPressed(4096)) {
+        if (isPressed(4096)) {
             if (pageIndex == 0) {
                 pageIndex = aboutPages.length - 1;
             }
@@ -155,7 +155,7 @@ public final class Config extends BaseScreen {
             }
         }
 
-        if (isKeyPressed(8192)) {
+        if (isPressed(8192)) {
             if (pageIndex == aboutPages.length - 1) {
                 pageIndex = 0;
             }
@@ -164,13 +164,13 @@ public final class Config extends BaseScreen {
             }
         }
 
-        if (isKeyPressed(458752)) {
+        if (isPressed(458752)) {
             state = 1;
         }
     }
 
     private void updateHelp() {
-        if (isKeyPressed(4096)) {
+        if (isPressed(4096)) {
             if (pageIndex == 0) {
                 pageIndex = helpPages.length - 1;
             }
@@ -179,7 +179,7 @@ public final class Config extends BaseScreen {
             }
         }
 
-        if (isKeyPressed(8192)) {
+        if (isPressed(8192)) {
             if (pageIndex == helpPages.length - 1) {
                 pageIndex = 0;
             }
@@ -188,7 +188,7 @@ public final class Config extends BaseScreen {
             }
         }
 
-        if (isKeyPressed(458752)) {
+        if (isPressed(458752)) {
             state = 1;
         }
     }

@@ -11,8 +11,8 @@ import javax.microedition.media.control.VideoControl;
 
 // GameScreen - Main game screen
 public final class GameScreen extends BaseScreen {
-    private static int screenWidth = BaseScreen.defaultWidth;
-    private static int screenHeight = BaseScreen.defaultHeight;
+    private static int screenWidth = BaseScreen.screenWidth;
+    private static int screenHeight = BaseScreen.screenHeight;
     private static int imageWidth = 0;
     private static int imageHeight = 0;
     public final String[] menuLabels;
@@ -54,7 +54,7 @@ public final class GameScreen extends BaseScreen {
     private int menuIndex;
     private int savedVolume;
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         // The camera phase draws nothing here
         if (ScriptPlayer.phase == 6) return;
 
@@ -123,7 +123,7 @@ public final class GameScreen extends BaseScreen {
 
         // Main UI overlay
         if (logoImage != null) {
-            graphics.drawImage(logoImage, screenWidth >> 1, BaseScreen.originY + BaseScreen.lineGap, 33);
+            graphics.drawImage(logoImage, screenWidth >> 1, BaseScreen.originY + BaseScreen.screenHeight, 33);
         }
 
         // Suspect image and its description
@@ -328,9 +328,9 @@ public final class GameScreen extends BaseScreen {
                 // The same imageId names both the .png and the .cld file. Region positions are
                 // relative to the origin.
                 objectSprites[i] = new CollisionSprite(
-                    new StringBuffer().append("/obj/").append(BaseScreen.formatNumber(objectInfos[i].imageId, 2)).append(".png").toString(),
-                    new StringBuffer().append("/obj/").append(BaseScreen.formatNumber(objectInfos[i].imageId, 2)).append(".cld").toString());
-                objectSprites[i].setPosition(objectInfos[i].x + BaseScreen.originX, objectInfos[i].y + BaseScreen.originY);
+                    new StringBuffer().append("/obj/").append(BaseScreen.padNumber(objectInfos[i].flags, 2)).append(".png").toString(),
+                    new StringBuffer().append("/obj/").append(BaseScreen.padNumber(objectInfos[i].flags, 2)).append(".cld").toString());
+                objectSprites[i].setPosition(objectInfos[i].posX + BaseScreen.originX, objectInfos[i].posY + BaseScreen.originY);
             }
             ScriptPlayer.sceneLoaded = false;
         }
@@ -460,7 +460,7 @@ public final class GameScreen extends BaseScreen {
                                 // script ends.
                                 if (isUnlocked(i)) {
                                     if (ScriptPlayer.scriptLoaded) reserveSlot();
-                                    selectedX = objectInfos[i].scriptId;
+                                    selectedX = objectInfos[i].value;
                                     gameState.loadScript(selectedX);
                                     break;
                                 }
@@ -513,7 +513,7 @@ public final class GameScreen extends BaseScreen {
                 // 61440 is the four direction masks together. Clearing the speed when a direction
                 // is newly pressed keeps a reversed direction from inheriting the old signed
                 // speed.
-                if (BaseScreen.wasPressed(61440)) cursorSpeed = 0;
+                if (BaseScreen.isPressed(61440)) cursorSpeed = 0;
                 break;
 
             case 4:
@@ -537,7 +537,7 @@ public final class GameScreen extends BaseScreen {
                 // handlers below clear it so the next frame loads the newly chosen suspect.
                 if (suspectImage == null) {
                     gameState.uiImage = ImageLoader.loadImage("/ui/02.png");
-                    suspectImage = ImageLoader.loadImage(new StringBuffer().append("/sus/").append(BaseScreen.formatNumber(suspectIndex, 2)).append(".png").toString());
+                    suspectImage = ImageLoader.loadImage(new StringBuffer().append("/sus/").append(BaseScreen.padNumber(suspectIndex, 2)).append(".png").toString());
                     suspectText = gameState.readText("susp", 0, ScriptPlayer.switchValues[suspectIndex]);
                 }
                 if (BaseScreen.isPressed(16384)) {
@@ -657,7 +657,7 @@ public final class GameScreen extends BaseScreen {
                 for (int i = 0; i < objectCount; i++) {
                     if (objectInfos[i].kind == 2 && isUnlocked(i)) {
                         found = true;
-                        selectedX = objectInfos[i].scriptId;
+                        selectedX = objectInfos[i].value;
                         gameState.loadScript(selectedX);
                         ScriptPlayer.phase = 1;
                         break;
@@ -673,7 +673,7 @@ public final class GameScreen extends BaseScreen {
                 for (int i = 0; i < objectCount; i++) {
                     if (objectInfos[i].kind == 1 && isUnlocked(i)) {
                         found2 = true;
-                        selectedX = objectInfos[i].scriptId;
+                        selectedX = objectInfos[i].value;
                         gameState.loadScript(selectedX);
                         ScriptPlayer.phase = 1;
                         break;
@@ -739,7 +739,7 @@ public final class GameScreen extends BaseScreen {
         gameState = new ScriptPlayer();
         selectedX = 0;
         gameState.loadScript(selectedX);
-        if (Config.hasSaveData) loadSave();
+        if (Config.skipIntro) loadSave();
         if (ScriptPlayer.scriptLoaded) gameState.execute(ScriptPlayer.getPc());
     }
 
@@ -782,21 +782,21 @@ public final class GameScreen extends BaseScreen {
         // switches is set.
         boolean ok = true;
         for (int j = 0; j < 5; j++) {
-            if (!ScriptPlayer.eventFlags[objectInfos[i].requiredFlags[j]]) { ok = false; break; }
+            if (!ScriptPlayer.eventFlags[objectInfos[i].offsetsA[j]]) { ok = false; break; }
         }
         if (ok) {
             for (int j = 0; j < 5; j++) {
-                if (ScriptPlayer.eventFlags[objectInfos[i].blockedFlags[j]]) { ok = false; break; }
+                if (ScriptPlayer.eventFlags[objectInfos[i].offsetsB[j]]) { ok = false; break; }
             }
         }
         if (ok) {
             for (int j = 0; j < 6; j++) {
-                if (!ScriptPlayer.switches[objectInfos[i].requiredSwitches[j]]) { ok = false; break; }
+                if (!ScriptPlayer.switches[objectInfos[i].bytesA[j]]) { ok = false; break; }
             }
         }
         if (ok) {
             for (int j = 0; j < 6; j++) {
-                if (ScriptPlayer.switches[objectInfos[i].blockedSwitches[j]]) { ok = false; break; }
+                if (ScriptPlayer.switches[objectInfos[i].bytesB[j]]) { ok = false; break; }
             }
         }
         return ok;
@@ -866,6 +866,12 @@ public final class GameScreen extends BaseScreen {
             gameState.seekBgm(savedVolume);
             System.out.println(new StringBuffer().append("Load current volume:").append(savedVolume).toString());
         }
+    }
+
+    public final void onEnter() {
+    }
+
+    public final void onLeave() {
     }
 
     // Accessors used by the snapshot-capture thread.

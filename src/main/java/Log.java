@@ -7,7 +7,12 @@ public class Log {
             System.out.println();
         }
 
-        public static void log(String text) {
+        // Starts a new section of the log.
+        public static void init() {
+            newLine();
+        }
+
+        public static void print(String text) {
             System.out.println(text);
 
         }

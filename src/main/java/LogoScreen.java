@@ -21,12 +21,12 @@ public final class LogoScreen extends BaseScreen
     public LogoScreen()
     {
         final Random random = new Random();
-        logoX = viewX + viewWidth / 2;
-        logoY = viewY + viewHeight / 2;
+        logoX = originX + screenWidth / 2;
+        logoY = originY + screenHeight / 2;
 
-        repaintNeeded = true;
-        keysEnabled = true;
-        soundEnabled = true;
+        drawEnabled = true;
+        inputEnabled = true;
+        GameMIDlet.soundEnabled = true;
         frameCount = 0;
 
         /*load image*/
@@ -71,27 +71,27 @@ public final class LogoScreen extends BaseScreen
 
         case 0:
             // Moves on after more than 60 frames or when key -1 is pressed. The state is advanced
-            // before setScreen(1) because the constructor reads it.
-            if ((frameCount > 60) || isKeyPressed(-1))
+            // before setState(1) because the constructor reads it.
+            if ((frameCount > 60) || isPressed(-1))
             {
                 state = 1;
-                GameMIDlet.setScreen(1);
+                GameMIDlet.setState(1);
             }
             break;
 
         case 1:
-            if ((frameCount > 60) || isKeyPressed(-1))
+            if ((frameCount > 60) || isPressed(-1))
             {
                 state = 2;
-                GameMIDlet.setScreen(1);
+                GameMIDlet.setState(1);
             }
             break;
 
         case 2:
-            if ((frameCount > 60) || isKeyPressed(-1))
+            if ((frameCount > 60) || isPressed(-1))
             {
                 state = 3;
-                GameMIDlet.setScreen(1);
+                GameMIDlet.setState(1);
             }
             break;
 
@@ -126,7 +126,7 @@ public final class LogoScreen extends BaseScreen
                         System.out.println("Save Data Found!");
                     }
 
-                    GameMIDlet.setScreen( 2 );
+                    GameMIDlet.setState( 2 );
                     
                    try
                    {
@@ -155,7 +155,7 @@ public final class LogoScreen extends BaseScreen
      * 渲染动画总程序
      * @param g 画笔
      **************************************************************************/
-    public final void paint( Graphics g )
+    public final void render( Graphics g )
     {
         switch (state)
         {
@@ -167,25 +167,25 @@ public final class LogoScreen extends BaseScreen
         case 1:
         case 2:
             // Logo states 0 to 2 draw on a white background. State 3 only clears to black.
-            fillBackground(g, 0xffffffff);
+            fillScreen(g, 0xffffffff);
             g.drawImage(logoImage, logoX, logoY, Graphics.VCENTER | Graphics.HCENTER);
 
 
 
             break;
         case 3:
-            fillBackground(g, 0);
+            fillScreen(g, 0);
 
             break;
         }
     }
 
-    public final void onShow()
+    public final void onEnter()
     {
 
     }
 
-    public final void onHide()
+    public final void onLeave()
     {
 
     }

@@ -85,7 +85,7 @@ public final class ScriptPlayer
     {
         // Loads the script file and restarts at byte 0.
         this.scriptId = scriptId;
-        this.script = ImageLoader.readResource("/script/" + BaseScreen.padNumber(scriptId, 4) + ".script");
+        this.script = ImageLoader.loadBytes("/script/" + BaseScreen.padNumber(scriptId, 4) + ".script");
         scriptPointer = 0;
         scriptLoaded = true;
     }
@@ -487,7 +487,7 @@ public final class ScriptPlayer
                             bgmPlayer.stop();
                         }
                         bgmId = script[scriptPointer];
-                        bgmPlayer = new MidiPlayer("/bgm/" + BaseScreen.padNumber(bgmId, 2) + ".mid", "audio/midi", Player.LOOP_INFINITE);
+                        bgmPlayer = new MidiPlayer("/bgm/" + BaseScreen.padNumber(bgmId, 2) + ".mid", "audio/midi", -1);
                         bgmPlayer.start();
                         break;
                     case 1:
@@ -515,7 +515,7 @@ public final class ScriptPlayer
                         {
                             bgmPlayer.stop();
                         }
-                        bgmPlayer = new MidiPlayer("/bgm/" + BaseScreen.padNumber(bgmId, 2) + ".mid", "audio/midi", Player.LOOP_INFINITE);
+                        bgmPlayer = new MidiPlayer("/bgm/" + BaseScreen.padNumber(bgmId, 2) + ".mid", "audio/midi", -1);
                         bgmPlayer.setPosition(savedMediaTime);
                         bgmPlayer.start();
                         break;
@@ -623,7 +623,7 @@ public final class ScriptPlayer
                 BaseScreen.stepDone = true;
                 break;
         }
-        byte[] sceneData = ImageLoader.readResource("/scene/" + BaseScreen.padNumber(this.sceneId, 2) + ".scn");
+        byte[] sceneData = ImageLoader.loadBytes("/scene/" + BaseScreen.padNumber(this.sceneId, 2) + ".scn");
         bgId = sceneData[pointerScn];
         background = ImageLoader.loadImage("/bg/" + BaseScreen.padNumber(bgId, 2) + ".png");
         pointerScn++;
@@ -918,7 +918,7 @@ public final class ScriptPlayer
         }
         uiImage = (uiId == (byte)-1) ? null : ImageLoader.loadImage("/ui/" + BaseScreen.padNumber(uiId, 2) + ".png");
         susImage = (susId == (byte)-1) ? null : ImageLoader.loadImage("/sus/" + BaseScreen.padNumber(susId, 2) + ".png");
-        bgmPlayer = (bgmId == (byte)-1) ? null : new MidiPlayer("/bgm/" + BaseScreen.padNumber(bgmId, 2) + ".mid", "audio/midi", Player.LOOP_INFINITE);
+        bgmPlayer = (bgmId == (byte)-1) ? null : new MidiPlayer("/bgm/" + BaseScreen.padNumber(bgmId, 2) + ".mid", "audio/midi", -1);
         // Music starts only if it was playing when saved.
         if((bgmPlayer != null) && (data[280] != (byte)0))
         {
@@ -1016,7 +1016,7 @@ public final class ScriptPlayer
             bgmPlayer.stop();
         }
         // Starts the current bgmId from the beginning, looping.
-        bgmPlayer = new MidiPlayer("/bgm/" + BaseScreen.padNumber(bgmId, 2) + ".mid", "audio/midi", Player.LOOP_INFINITE);
+        bgmPlayer = new MidiPlayer("/bgm/" + BaseScreen.padNumber(bgmId, 2) + ".mid", "audio/midi", -1);
         bgmPlayer.start();
     }
 }

@@ -21,7 +21,7 @@ public final class TileSet extends Log {
                          frames[t].getHeight(), 0, x, y, Graphics.TOP |
                          Graphics.LEFT);
         } catch (RuntimeException re) {
-            Log.log("Null Tile at " + t);
+            Log.print("Null Tile at " + t);
         }
     }
 }

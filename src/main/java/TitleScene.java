@@ -23,9 +23,9 @@ public final class TitleScene extends BaseScreen
     // 逻辑更新
     public final void update()
     {
-        if(keyPressed(458752))
+        if(isPressed(458752))
         {
-            GameMIDlet.changeScreen(2);
+            GameMIDlet.setState(2);
         }
     }
     
@@ -42,11 +42,11 @@ public final class TitleScene extends BaseScreen
     }
     
     // 生命周期
-    public final void onShow()
+    public final void onEnter()
     {
     }
     
-    public final void onHide()
+    public final void onLeave()
     {
         
     }
