@@ -116,8 +116,13 @@ final class Phone {
 
     /** Waits until the dialogue line that starts with text is shown whole, then confirms it. */
     static void line(String text) {
-        waitFor("line " + text, () -> screen() instanceof GameScreen && story().nameText != null && story().nameText.startsWith(text)
-                && (Integer) get(screen(), "textScroll") + 1 >= (Integer) get(screen(), "textLength"));
+        waitFor("line " + text, () -> {
+            if (!(screen() instanceof GameScreen)) return false;
+            String shown = story().nameText;
+            // textLength is 0 until a frame has painted the line, and confirm is ignored until then.
+            return shown != null && shown.startsWith(text) && (Integer) get(screen(), "textLength") == shown.length()
+                    && (Integer) get(screen(), "textScroll") + 1 >= shown.length();
+        });
         press(FIRE);
     }
 
