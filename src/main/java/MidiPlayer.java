@@ -65,11 +65,13 @@ public final class MidiPlayer {
     }
 
     public final int getVolume() {
-        return (volumeControl() == null) ? 0 : volumeControl().getLevel();
+        VolumeControl control = volumeControl();
+        return (control == null) ? 0 : control.getLevel();
     }
 
     public final void setVolume(int volume) {
-        if (volumeControl() != null) volumeControl().setLevel(volume);
+        VolumeControl control = volumeControl();
+        if (control != null) control.setLevel(volume);
     }
 
     public final long getPositionLong() {

@@ -2,7 +2,7 @@
  * Stand-in for JSR-135's Manager, compiled with the game so that it comes before the MIDP 2.0
  * subset in microemu-midp (whose Manager has no camera, no audio/amr and no volume for MIDI).
  * These machines have no sound device and no camera: every sound gets a silent player that keeps
- * its state, loop count, media time and volume level, and "capture://video" gets a camera whose
+ * its state, media time and volume level, and "capture://video" gets a camera whose
  * snapshot is the image file named by the system property camera.image.
  */
 package javax.microedition.media;
@@ -36,7 +36,6 @@ public final class Manager {
         private final String type;
         private final boolean camera;
         private int state = UNREALIZED;
-        private int loopCount = 1;
         private long mediaTime = 0;
         private int level = 100;
         private boolean muted = false;
@@ -94,7 +93,6 @@ public final class Manager {
         }
 
         public void setLoopCount(int count) {
-            loopCount = count;
         }
 
         public void addPlayerListener(PlayerListener listener) {
