@@ -85,7 +85,11 @@ final class Phone {
 
     /** The main menu, from the logos or from wherever the last test left the game. */
     static void toMenu() {
-        if (screen() instanceof GameScreen) onEventThread(() -> GameMIDlet.setState(GameMIDlet.STATE_CONFIG));
+        if (screen() instanceof GameScreen) {
+            // A confirm that the script has not taken yet would carry over into the next game.
+            waitFor("the script to take the last confirm", () -> !ScriptPlayer.waiting);
+            onEventThread(() -> GameMIDlet.setState(GameMIDlet.STATE_CONFIG));
+        }
         waitFor("the menu", () -> {
             if (screen() instanceof LogoScreen && !TextBox.isPending()) press('5');
             return screen() instanceof Config && !TextBox.isPending();

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -48,6 +49,22 @@ public class SaveAndSoundTest {
 
     private static MidiPlayer music(ScriptPlayer script) {
         return (MidiPlayer) Phone.get(script, "bgmPlayer");
+    }
+
+    @Test
+    public void aCallHidesTheGameAndGivesTheMusicBackAtItsVolume() {
+        Phone.menu(0);
+        Phone.line("暴风雨之夜");
+        ScriptPlayer story = Phone.story();
+        MidiPlayer before = music(story);
+        Phone.onEventThread(() -> story.seekBgm(55));
+        Phone.onEventThread(() -> GameMIDlet.display.setCurrent(new Form("call")));
+        Phone.waitFor("the music to stop", () -> before.player.getState() == Player.CLOSED);
+        Phone.onEventThread(() -> GameMIDlet.display.setCurrent(TextBox.canvas));
+        Phone.waitFor("the music to come back", () -> music(story) != before && story.getBgmState() == Player.STARTED);
+        assertEquals(55, story.getBgmPosition());
+        Phone.line("我是侦探");
+        Phone.line("好的");
     }
 
     @Test
