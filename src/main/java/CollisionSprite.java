@@ -94,10 +94,10 @@ public final class CollisionSprite {
 		for( int i = 0; i < boxCount; i++ )
 		{
 			boxes[i] = new Box();
-			// Unlike the two-argument constructor, these bytes are passed signed, giving
-			// -128..127.
+			// As in the two-argument constructor, box bytes are read as unsigned, giving 0..255.
 			Box.setBounds( boxes[i],
-					       data[(i<<2)+3],data[(i<<2)+4],data[(i<<2)+5],data[(i<<2)+6] );
+					       unsigned( data[(i<<2)+3] ),unsigned( data[(i<<2)+4] ),
+						   unsigned( data[(i<<2)+5] ),unsigned( data[(i<<2)+6] ));
 
 		}
 	}

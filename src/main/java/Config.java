@@ -58,6 +58,21 @@ public final class Config extends BaseScreen {
             imgData[palHeaderOffset + n * 3 + 1] = pal[n * 3 + 1];
             imgData[palHeaderOffset + n * 3 + 2] = pal[n * 3 + 2];
         }
+        // The chunk's CRC-32, over its type and data, is written anew after the data, so that
+        // decoders that check it accept the recoloured image.
+        int palLength = ((imgData[palHeaderOffset - 8] & 0xFF) << 24) | ((imgData[palHeaderOffset - 7] & 0xFF) << 16)
+                | ((imgData[palHeaderOffset - 6] & 0xFF) << 8) | (imgData[palHeaderOffset - 5] & 0xFF);
+        int crc = -1;
+        for (int n = palHeaderOffset - 4; n < palHeaderOffset + palLength; n++) {
+            crc ^= imgData[n] & 0xFF;
+            for (int k = 0; k < 8; k++) {
+                crc = (crc >>> 1) ^ ((crc & 1) != 0 ? 0xEDB88320 : 0);
+            }
+        }
+        crc = ~crc;
+        for (int n = 0; n < 4; n++) {
+            imgData[palHeaderOffset + palLength + n] = (byte) (crc >>> (24 - n * 8));
+        }
         altBackground = Image.createImage(imgData, 0, imgData.length);
         System.gc();
         state = 1;

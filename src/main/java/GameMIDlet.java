@@ -53,6 +53,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     public final void destroyApp(boolean unconditional) {
         System.out.println("App End Free Memory = "
                 + Runtime.getRuntime().freeMemory() / 1024 + "(K byte)");
+        exitRequested = true;
         notifyDestroyed();
     }
 
@@ -136,10 +137,11 @@ public final class GameMIDlet extends MIDlet implements Runnable {
                     TextBox.currentScreen = null;
                     break;
             }
+            // The request is cleared before input comes back, so a key's new request is kept.
+            pendingState = 0;
+            TextBox.activate();
             BaseScreen.inputEnabled = true;
             BaseScreen.drawEnabled = true;
-            TextBox.activate();
-            pendingState = 0;
             System.gc();
             try {
                 Thread.sleep(1);

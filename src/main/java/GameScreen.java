@@ -5,7 +5,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
@@ -40,6 +39,7 @@ public final class GameScreen extends BaseScreen {
     private VideoControl videoControl;
     private Image capturedImage;
     private boolean cameraActive;
+    private boolean snapshotPending;
     private int cursorSpeed;
     private int textScroll;
     private int textLength;
@@ -474,6 +474,8 @@ public final class GameScreen extends BaseScreen {
                     if (ScriptPlayer.scriptLoaded) ScriptPlayer.phase = 1;
                     else ScriptPlayer.phase = 2;
                 }
+                // Cancel and confirm drop the pointer above, so a held direction has none to move.
+                if (pointerSprite == null) break;
                 // Each frame the speed ramps by one toward ±3 px, and at or past an edge the
                 // pointer is set exactly on it. The limits follow the centred background: with
                 // screenWidth 240 and imageWidth 176, x stays within 32..208.
@@ -606,10 +608,11 @@ public final class GameScreen extends BaseScreen {
                     cameraActive = true;
                 }
                 System.gc();
-                if (BaseScreen.isPressed(262176)) {
+                if (BaseScreen.isPressed(262176) && !snapshotPending) {
                     // getSnapshot runs on its own thread so update keeps running. The result is
                     // handed back through setCapturedImage and picked up by the check below on a
-                    // later frame.
+                    // later frame; until then a further confirm starts no second capture.
+                    snapshotPending = true;
                     new Thread() {
                         public final void run() {
                             GameScreen.setCapturedImage(GameScreen.this, captureSnapshot());
@@ -641,6 +644,7 @@ public final class GameScreen extends BaseScreen {
                     System.out.println(new StringBuffer().append("Darkness=").append(brightness).toString());
                     ScriptPlayer.waiting = false;
                     cameraActive = false;
+                    snapshotPending = false;
                     capturedImage = null;
                     ScriptPlayer.selectFlag(brightness >= 64 ? 0 : 1);
                     if (ScriptPlayer.scriptLoaded) ScriptPlayer.phase = 1;
@@ -710,6 +714,7 @@ public final class GameScreen extends BaseScreen {
         videoControl = null;
         capturedImage = null;
         cameraActive = false;
+        snapshotPending = false;
         cursorSpeed = 0;
         textScroll = 0;
         textLength = 0;
@@ -760,15 +765,16 @@ public final class GameScreen extends BaseScreen {
         }
         try {
             // The view is shrunk, moved off screen and hidden before the player is closed. A
-            // MediaException here still lets close run.
+            // failure here, or a camera that offered no VideoControl, still lets close run; a
+            // camera that gave no player has none to close.
             this.videoControl.setDisplaySize(1, 1);
             this.videoControl.setDisplayLocation(-1, -1);
             this.videoControl.setVisible(false);
             this.cameraPlayer.start();
-        } catch (MediaException e) {
+        } catch (Exception e) {
             System.out.println(new StringBuffer().append("Close player error:").append(e.toString()).toString());
         }
-        this.cameraPlayer.close();
+        if (this.cameraPlayer != null) this.cameraPlayer.close();
         this.cameraPlayer = null;
         this.videoControl = null;
         System.gc();

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -200,6 +201,7 @@ public final class ScriptPlayer
                         byte layout = script[scriptPointer];
                         loadScene(sceneId, layout);
                         // A new scene restores dialogue UI 01 and drops the speaker name.
+                        uiId = 1;
                         uiImage = ImageLoader.loadImage("/ui/01.png");
                         nameImage = null;
                         nameText = null;
@@ -726,7 +728,7 @@ public final class ScriptPlayer
             tbi.close();
             tb.skip(stringIndex);
             byte[] buffer = new byte[stringLength];
-            tb.read(buffer);
+            new DataInputStream(tb).readFully(buffer);
             text = new String(buffer, "UTF-8");
             tb.close();
         }
@@ -892,7 +894,6 @@ public final class ScriptPlayer
         scriptPointer = (data[266] + (data[266] < 0? 256 : 0)) | ((data[267] + (data[267] < 0? 256 : 0)) << 8);
         scriptLoaded = data[268] == 0? false : true;
         sceneId = data[269];
-        bgId = data[270];
         for(int i = 0; i < 3; i++)
         {
             charImageIds[i] = data[271 + (i << 1)];
@@ -907,14 +908,14 @@ public final class ScriptPlayer
         // Always uses layout 0 and rereads the scene file. The resources after it are reloaded
         // from the saved ids, with -1 meaning none.
         this.loadScene(sceneId, (byte)0);
+        bgId = data[270];
         background = (bgId == (byte)-1) ? null : ImageLoader.loadImage("/bg/" + BaseScreen.padNumber(bgId, 2) + ".png");
         for(int i = 0; i < 3; i++)
         {
             String character = BaseScreen.padNumber(charImageIds[i], 2);
             String position = BaseScreen.padNumber(charPoseIds[i], 2);
-            // The path uses only the first character of the padded id followed by "0"; the saved
-            // pose is not used.
-            characterImages[i] = (charImageIds[i] == (byte)-1) ? null : ImageLoader.loadImage("/character/" + character.substring(0, 1) + "0" + ".png");
+            // The path uses the padded id, as execute does; the saved pose is not used.
+            characterImages[i] = (charImageIds[i] == (byte)-1) ? null : ImageLoader.loadImage("/character/" + character + ".png");
         }
         uiImage = (uiId == (byte)-1) ? null : ImageLoader.loadImage("/ui/" + BaseScreen.padNumber(uiId, 2) + ".png");
         susImage = (susId == (byte)-1) ? null : ImageLoader.loadImage("/sus/" + BaseScreen.padNumber(susId, 2) + ".png");
@@ -927,7 +928,7 @@ public final class ScriptPlayer
         // The text is read twice: once for the shown text and once for the name image character.
         nameText = (nameId == (byte)-1) ? null : (readText("text", nameId, nameOffset)).substring(2);
         nameImage = (nameId == (byte)-1) ? null : ImageLoader.loadImage("/name/" + readText("text", nameId, nameOffset).substring(0, 1) + ".png");
-        if(nameImage == null)
+        if((nameImage == null) && (nameId != (byte)-1))
         {
             nameImage = ImageLoader.loadImage("/name/0.png");
         }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,5 +31,19 @@ public class CameraTest {
             assertTrue(ScriptPlayer.choiceFlags[choice]);
             assertEquals(false, ScriptPlayer.choiceFlags[1 - choice]);
         }
+    }
+
+    @Test
+    public void aCameraWithoutVideoControlStillGivesAPhotoAndIsClosed() {
+        Phone.menu(0);
+        Phone.line("暴风雨之夜");
+        Phone.runScript(106);
+        Phone.waitFor("the camera", () -> ScriptPlayer.phase == 6 && (Boolean) Phone.get(Phone.screen(), "cameraActive"));
+        Player camera = (Player) Phone.get(Phone.screen(), "cameraPlayer");
+        Phone.onEventThread(() -> Phone.set(Phone.screen(), "videoControl", null)); // as such a camera leaves it
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the script to end", () -> ScriptPlayer.phase == 2);
+        assertTrue("/ui/default.png is bright", ScriptPlayer.choiceFlags[0]);
+        assertEquals(Player.CLOSED, camera.getState());
     }
 }

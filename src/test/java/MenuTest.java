@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,6 +31,10 @@ public class MenuTest {
             assertEquals("any key skips the logo", logo + 1, LogoScreen.state);
         }
         Phone.waitForScreen(Config.class);
+        Image recoloured = (Image) Phone.get(Phone.screen(), "altBackground");
+        int[] rgb = new int[1];
+        recoloured.getRGB(rgb, 0, 1, 120, 160, 1, 1);
+        assertEquals("the title background in bg.pal's colour", 0x401820, rgb[0] & 0xffffff);
         byte[] save = ImageLoader.readRecord("Scheme");
         assertEquals(1024, save.length);
         assertEquals((byte) 254, save[254]);

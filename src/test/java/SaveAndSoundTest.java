@@ -47,6 +47,29 @@ public class SaveAndSoundTest {
         Phone.line("管家对你");
     }
 
+    /** Script 0108 sets UI 02, loads scene 00 (UI 01), shows character 12, releases the background, waits. */
+    @Test
+    public void aSaveRestoresTheSceneAsItWasShown() {
+        Phone.menu(0);
+        Phone.line("暴风雨之夜");
+        Phone.runScript(108);
+        Phone.waitFor("the wait in script 0108", () -> ScriptPlayer.getPc() == 14 && Phone.story().background == null);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // 保存游戏
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // 返回标题
+        Phone.waitForScreen(Config.class);
+
+        Phone.menu(1); // 继续游戏
+        Phone.waitForScreen(GameScreen.class);
+        Phone.waitFor("a frame of the saved scene", () -> Phone.get(Phone.screen(), "logoImage") != null);
+        assertEquals("released background", 0, Phone.pixel(40, 50));
+        assertEquals("character 12 in slot 2", 0x50a050, Phone.pixel(200, 150));
+        assertEquals("the scene's UI 01", 0x282850, Phone.pixel(120, 250));
+        assertEquals("no name over character 00", 0x305090, Phone.pixel(10, 190));
+    }
+
     private static MidiPlayer music(ScriptPlayer script) {
         return (MidiPlayer) Phone.get(script, "bgmPlayer");
     }

@@ -105,6 +105,40 @@ public class ScriptTest {
         assertNull(script.objects[2]);
     }
 
+    @Test
+    public void pointerBoxesAreReadUnsigned() {
+        CollisionSprite pointer = new CollisionSprite("/pointer/pointer.png", "/pointer/pointerb.png", "/pointer/wide.cld");
+        CollisionSprite object = new CollisionSprite("/obj/01.png", "/obj/20.cld");
+        object.setPosition(150, 150); // inside the pointer's 200 x 200 box
+        assertTrue(CollisionSprite.collides(pointer, object));
+    }
+
+    @Test
+    public void cancelOrConfirmWithADirectionHeldLeavesInvestigation() {
+        Phone.menu(0);
+        Phone.line("暴风雨之夜");
+        Phone.runScript(107);
+        Phone.waitFor("free mode in scene 09", () -> ScriptPlayer.phase == 2 && Phone.story().sceneId == 9);
+        for (int key : new int[] {Phone.SOFT_LEFT, Phone.FIRE}) {
+            Phone.press('2');
+            Phone.waitFor("the pointer", () -> ScriptPlayer.phase == 3 && Phone.get(Phone.screen(), "pointerSprite") != null);
+            RuntimeException[] thrown = new RuntimeException[1];
+            Phone.onEventThread(() -> {
+                TextBox.canvas.keyPressed(Phone.UP);
+                TextBox.canvas.keyPressed(key);
+                try {
+                    Phone.screen().update();
+                } catch (RuntimeException e) {
+                    thrown[0] = e;
+                }
+                TextBox.canvas.keyReleased(key);
+                TextBox.canvas.keyReleased(Phone.UP);
+            });
+            assertNull("key " + key, thrown[0]);
+            Phone.waitFor("free mode", () -> ScriptPlayer.phase == 2 && !ScriptPlayer.scriptLoaded);
+        }
+    }
+
     /** Scene 09: regions that touch the pointer's box on an edge, and one that overlaps it locked. */
     @Test
     public void investigateOpensTheFirstOverlappingUnlockedObject() {
