@@ -399,7 +399,9 @@ public final class GameScreen extends BaseScreen {
                     ScriptPlayer.halted = false;
                 }
                 archived = false;
-                if (BaseScreen.isPressed(65536) && progressImage == null) {
+                // The menu opens only while a script runs; one that ended this frame has dropped
+                // to phase 2, where 继续游戏 would run past its end.
+                if (BaseScreen.isPressed(65536) && progressImage == null && ScriptPlayer.phase == 1) {
                     ScriptPlayer.phase = 0;
                 }
                 if (BaseScreen.isPressed(131072)) {

@@ -141,6 +141,8 @@ final class Phone {
 
     /** Runs a script of the test data in the running game, from its first instruction. */
     static void runScript(int id) {
+        // A confirm that the script has not taken yet would pass the new script's first wait.
+        waitFor("the script to take the last confirm", () -> !ScriptPlayer.waiting);
         onEventThread(() -> {
             story().loadScript(id);
             ScriptPlayer.phase = 1;

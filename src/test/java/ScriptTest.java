@@ -139,6 +139,20 @@ public class ScriptTest {
         }
     }
 
+    @Test
+    public void theMenuKeyInTheFrameAScriptEndsLeavesFreeMode() {
+        Phone.menu(0);
+        Phone.line("暴风雨之夜");
+        Phone.runScript(110);
+        Phone.onEventThread(() -> {
+            Phone.screen().update(); // 1/3
+            TextBox.canvas.keyPressed(Phone.SOFT_LEFT);
+            Phone.screen().update(); // 0/0
+            TextBox.canvas.keyReleased(Phone.SOFT_LEFT);
+        });
+        assertEquals(2, ScriptPlayer.phase);
+    }
+
     /** Scene 09: regions that touch the pointer's box on an edge, and one that overlaps it locked. */
     @Test
     public void investigateOpensTheFirstOverlappingUnlockedObject() {
