@@ -328,9 +328,9 @@ public final class GameScreen extends BaseScreen {
                 // The same imageId names both the .png and the .cld file. Region positions are
                 // relative to the origin.
                 objectSprites[i] = new CollisionSprite(
-                    new StringBuffer().append("/obj/").append(BaseScreen.padNumber(objectInfos[i].flags, 2)).append(".png").toString(),
-                    new StringBuffer().append("/obj/").append(BaseScreen.padNumber(objectInfos[i].flags, 2)).append(".cld").toString());
-                objectSprites[i].setPosition(objectInfos[i].posX + BaseScreen.originX, objectInfos[i].posY + BaseScreen.originY);
+                    new StringBuffer().append("/obj/").append(BaseScreen.padNumber(objectInfos[i].imageId, 2)).append(".png").toString(),
+                    new StringBuffer().append("/obj/").append(BaseScreen.padNumber(objectInfos[i].imageId, 2)).append(".cld").toString());
+                objectSprites[i].setPosition(objectInfos[i].x + BaseScreen.originX, objectInfos[i].y + BaseScreen.originY);
             }
             ScriptPlayer.sceneLoaded = false;
         }
@@ -462,7 +462,7 @@ public final class GameScreen extends BaseScreen {
                                 // script ends.
                                 if (isUnlocked(i)) {
                                     if (ScriptPlayer.scriptLoaded) reserveSlot();
-                                    selectedX = objectInfos[i].value;
+                                    selectedX = objectInfos[i].scriptId;
                                     gameState.loadScript(selectedX);
                                     break;
                                 }
@@ -663,7 +663,7 @@ public final class GameScreen extends BaseScreen {
                 for (int i = 0; i < objectCount; i++) {
                     if (objectInfos[i].kind == 2 && isUnlocked(i)) {
                         found = true;
-                        selectedX = objectInfos[i].value;
+                        selectedX = objectInfos[i].scriptId;
                         gameState.loadScript(selectedX);
                         ScriptPlayer.phase = 1;
                         break;
@@ -679,7 +679,7 @@ public final class GameScreen extends BaseScreen {
                 for (int i = 0; i < objectCount; i++) {
                     if (objectInfos[i].kind == 1 && isUnlocked(i)) {
                         found2 = true;
-                        selectedX = objectInfos[i].value;
+                        selectedX = objectInfos[i].scriptId;
                         gameState.loadScript(selectedX);
                         ScriptPlayer.phase = 1;
                         break;
@@ -790,21 +790,21 @@ public final class GameScreen extends BaseScreen {
         // switches is set.
         boolean ok = true;
         for (int j = 0; j < 5; j++) {
-            if (!ScriptPlayer.eventFlags[objectInfos[i].offsetsA[j]]) { ok = false; break; }
+            if (!ScriptPlayer.eventFlags[objectInfos[i].requiredFlags[j]]) { ok = false; break; }
         }
         if (ok) {
             for (int j = 0; j < 5; j++) {
-                if (ScriptPlayer.eventFlags[objectInfos[i].offsetsB[j]]) { ok = false; break; }
+                if (ScriptPlayer.eventFlags[objectInfos[i].blockedFlags[j]]) { ok = false; break; }
             }
         }
         if (ok) {
             for (int j = 0; j < 6; j++) {
-                if (!ScriptPlayer.switches[objectInfos[i].bytesA[j]]) { ok = false; break; }
+                if (!ScriptPlayer.switches[objectInfos[i].requiredSwitches[j]]) { ok = false; break; }
             }
         }
         if (ok) {
             for (int j = 0; j < 6; j++) {
-                if (ScriptPlayer.switches[objectInfos[i].bytesB[j]]) { ok = false; break; }
+                if (ScriptPlayer.switches[objectInfos[i].blockedSwitches[j]]) { ok = false; break; }
             }
         }
         return ok;

@@ -634,9 +634,9 @@ public final class ScriptPlayer
         sceneRegions = new LevelEntry[regionCount];
         for(int i = 0; i < regionCount; i++)
         {
-            // Region i starts at byte 2 + 40*i: kind 1, x 2, y 2, flags 1, offsetsA 10, offsetsB
-            // 10, bytesA 6, bytesB 6, value 2. The pointer is pre-incremented, so it always sits
-            // on the last byte read.
+            // Region i starts at byte 2 + 40*i: kind 1, x 2, y 2, imageId 1, requiredFlags 10,
+            // blockedFlags 10, requiredSwitches 6, blockedSwitches 6, scriptId 2. The pointer is
+            // pre-incremented, so it always sits on the last byte read.
             sceneRegions[i] = new LevelEntry();
             pointerScn++;
             sceneRegions[i].kind = sceneData[pointerScn];
@@ -644,21 +644,21 @@ public final class ScriptPlayer
             int posX = toUnsigned(sceneData[pointerScn]);
             pointerScn++;
             posX |= (toUnsigned(sceneData[pointerScn]) << 8);
-            sceneRegions[i].posX = posX;
+            sceneRegions[i].x = posX;
             pointerScn++;
             int posY = toUnsigned(sceneData[pointerScn]);
             pointerScn++;
             posY |= (toUnsigned(sceneData[pointerScn]) << 8);
-            sceneRegions[i].posY = posY;
+            sceneRegions[i].y = posY;
             pointerScn++;
-            sceneRegions[i].flags = sceneData[pointerScn];
+            sceneRegions[i].imageId = sceneData[pointerScn];
             for(int j = 0; j < 5; j++)
             {
                 pointerScn++;
                 int offset = toUnsigned(sceneData[pointerScn]);
                 pointerScn++;
                 offset |= (toUnsigned(sceneData[pointerScn]) << 8);
-                sceneRegions[i].offsetsA[j] = offset;
+                sceneRegions[i].requiredFlags[j] = offset;
             }
             for(int j = 0; j < 5; j++)
             {
@@ -666,24 +666,24 @@ public final class ScriptPlayer
                 int offset = toUnsigned(sceneData[pointerScn]);
                 pointerScn++;
                 offset |= (toUnsigned(sceneData[pointerScn]) << 8);
-                sceneRegions[i].offsetsB[j] = offset;
+                sceneRegions[i].blockedFlags[j] = offset;
             }
             for(int j = 0; j < 6; j++)
             {
                 pointerScn++;
-                sceneRegions[i].bytesA[j] = sceneData[pointerScn];
+                sceneRegions[i].requiredSwitches[j] = sceneData[pointerScn];
             }
             for(int j = 0; j < 6; j++)
             {
                 pointerScn++;
-                sceneRegions[i].bytesB[j] = sceneData[pointerScn];
+                sceneRegions[i].blockedSwitches[j] = sceneData[pointerScn];
             }
             pointerScn++;
-            sceneRegions[i].value = sceneData[pointerScn] & 0xFF;
-            System.out.println(sceneRegions[i].value);
+            sceneRegions[i].scriptId = sceneData[pointerScn] & 0xFF;
+            System.out.println(sceneRegions[i].scriptId);
             pointerScn++;
-            sceneRegions[i].value |= (sceneData[pointerScn] & 0xFF) << 8;
-            System.out.println(sceneRegions[i].value);
+            sceneRegions[i].scriptId |= (sceneData[pointerScn] & 0xFF) << 8;
+            System.out.println(sceneRegions[i].scriptId);
         }
         sceneLoaded = true;
     }
@@ -691,14 +691,14 @@ public final class ScriptPlayer
     public class LevelEntry
     {
         public byte kind = 0;
-        public byte flags = 0;
-        public int[] offsetsA = new int[5];
-        public int[] offsetsB = new int[5];
-        public byte[] bytesA = new byte[6];
-        public byte[] bytesB = new byte[6];
-        public int value = 0;
-        public int posX = 0;
-        public int posY = 0;
+        public byte imageId = 0;
+        public int[] requiredFlags = new int[5];
+        public int[] blockedFlags = new int[5];
+        public byte[] requiredSwitches = new byte[6];
+        public byte[] blockedSwitches = new byte[6];
+        public int scriptId = 0;
+        public int x = 0;
+        public int y = 0;
     }
 
     
