@@ -861,9 +861,9 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final void saveVolume() {
-        // savedVolume holds the music position, and restoreVolume seeks back to it after
-        // reloading. Nothing is restored during camera phase 6.
-        savedVolume = gameState.getBgmPosition();
+        // savedVolume holds the music volume, and restoreVolume sets it again after reloading.
+        // Nothing is restored during camera phase 6.
+        savedVolume = gameState.getBgmVolume();
         System.out.println(new StringBuffer().append("Save current volume:").append(savedVolume).toString());
         gameState.stopBgm();
     }
@@ -871,7 +871,7 @@ public final class GameScreen extends BaseScreen {
     public final void restoreVolume() {
         if (ScriptPlayer.phase != 6) {
             gameState.reloadBgm();
-            gameState.seekBgm(savedVolume);
+            gameState.setBgmVolume(savedVolume);
             System.out.println(new StringBuffer().append("Load current volume:").append(savedVolume).toString());
         }
     }

@@ -528,7 +528,7 @@ public final class ScriptPlayer
                     case 6:
                         BaseScreen.stepDone = false;
                         scriptPointer++;
-                        int targetPos = script[scriptPointer];
+                        int targetVolume = script[scriptPointer];
                         scriptPointer++;
                         int fadeSpeed = (int)script[scriptPointer];
                         scriptPointer++;
@@ -539,7 +539,7 @@ public final class ScriptPlayer
                         boolean isFadein = script[scriptPointer] == 0;
                         if(isFadein)
                         {
-                            if((int)bgmPlayer.getVolume() < targetPos)
+                            if(bgmPlayer.getVolume() < targetVolume)
                             {
                                 bgmPlayer.setVolume(bgmPlayer.getVolume() + fadeSpeed);
                                 scriptPointer -= 5;
@@ -553,7 +553,7 @@ public final class ScriptPlayer
                         }
                         else
                         {
-                            if((int)bgmPlayer.getVolume() > targetPos)
+                            if(bgmPlayer.getVolume() > targetVolume)
                             {
                                 bgmPlayer.setVolume(bgmPlayer.getVolume() - fadeSpeed);
                                 scriptPointer -= 5;
@@ -984,19 +984,19 @@ public final class ScriptPlayer
     }
     
     //获取背景音乐音量
-    public final int getBgmPosition()
+    public final int getBgmVolume()
     {
         // Returns the player volume, or 0 with no player.
         return (bgmPlayer != null) ? bgmPlayer.getVolume() : 0;
     }
     
     //设置背景音乐音量
-    public final void seekBgm(int position)
+    public final void setBgmVolume(int volume)
     {
         if(bgmPlayer != null)
         {
             // Sets the player volume.
-            bgmPlayer.setVolume(position);
+            bgmPlayer.setVolume(volume);
         }    
     }
     

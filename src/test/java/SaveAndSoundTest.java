@@ -80,12 +80,12 @@ public class SaveAndSoundTest {
         Phone.line("暴风雨之夜");
         ScriptPlayer story = Phone.story();
         MidiPlayer before = music(story);
-        Phone.onEventThread(() -> story.seekBgm(55));
+        Phone.onEventThread(() -> story.setBgmVolume(55));
         Phone.onEventThread(() -> GameMIDlet.display.setCurrent(new Form("call")));
         Phone.waitFor("the music to stop", () -> before.player.getState() == Player.CLOSED);
         Phone.onEventThread(() -> GameMIDlet.display.setCurrent(TextBox.canvas));
         Phone.waitFor("the music to come back", () -> music(story) != before && story.getBgmState() == Player.STARTED);
-        assertEquals(55, story.getBgmPosition());
+        assertEquals(55, story.getBgmVolume());
         Phone.line("我是侦探");
         Phone.line("好的");
     }
@@ -113,7 +113,7 @@ public class SaveAndSoundTest {
         assertEquals(1234, music(script).getPositionLong());
         assertEquals(Player.STARTED, script.getBgmState());
         script.execute(ScriptPlayer.getPc()); // 6/5 volume 40
-        assertEquals(40, script.getBgmPosition());
+        assertEquals(40, script.getBgmVolume());
         int fadeAt = ScriptPlayer.getPc();
         for (int step = 0; step < 3; step++) {
             script.execute(ScriptPlayer.getPc()); // 6/6 fade to 100, 20 a step
@@ -121,7 +121,7 @@ public class SaveAndSoundTest {
         }
         script.execute(ScriptPlayer.getPc());
         assertTrue(BaseScreen.stepDone);
-        assertEquals(100, script.getBgmPosition());
+        assertEquals(100, script.getBgmVolume());
         assertEquals(fadeAt + 5, ScriptPlayer.getPc());
     }
 }
