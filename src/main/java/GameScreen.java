@@ -16,25 +16,25 @@ public final class GameScreen extends BaseScreen {
     private static int imageHeight = 0;
     public final String[] menuLabels;
     private Image backgroundImage;
-    private Image logoImage;
-    private Image[] buttonImages;
+    private Image uiImage;
+    private Image[] characterImages;
     private CollisionSprite[] spriteSlots;
     private CollisionSprite[] objectSprites;
     private Image suspectImage;
     private Image overlayImage;
     private CollisionSprite pointerSprite;
-    private Image hintImage;
+    private Image nameImage;
     private String messageText;
     private String suspectText;
     private String[] listItems;
-    private Image progressImage;
+    private Image feelingImage;
     private Image frameImage;
     private ScriptPlayer gameState;
     private ScriptPlayer.LevelEntry[] objectInfos;
-    private int selectedX;
-    private int selectedY;
+    private int scriptId;
+    private int pc;
     private byte objectCount;
-    private int[] saveSlots;
+    private int[] callStack;
     private Player cameraPlayer;
     private VideoControl videoControl;
     private Image capturedImage;
@@ -43,8 +43,8 @@ public final class GameScreen extends BaseScreen {
     private int cursorSpeed;
     private int textScroll;
     private int textLength;
-    public boolean archived;
-    private final int[] buttonWidths;
+    public boolean saved;
+    private final int[] characterOffsets;
     private int contentWidth;
     private int contentHeight;
     private int textWidth;
@@ -90,17 +90,17 @@ public final class GameScreen extends BaseScreen {
         // Character images, the first one mirrored
         if (ScriptPlayer.phase == 1) {
             for (int i = 0; i < 3; i++) {
-                if (buttonImages[i] != null) {
+                if (characterImages[i] != null) {
                     // Subtraction binds tighter than >>, so this is half the free width times i,
                     // placing the images left, centre and right. With imageWidth 240 and an 80-px
                     // image the offsets are 0, 80 and 160.
-                    buttonWidths[i] = (imageWidth - buttonImages[i].getWidth() >> 1) * i;
+                    characterOffsets[i] = (imageWidth - characterImages[i].getWidth() >> 1) * i;
                     // Anchor 20 is TOP|LEFT. The first image uses anchorFlags[2], the
                     // DirectGraphics horizontal flip, and the others use anchorFlags[0], no
                     // transform.
                     DirectUtils.getDirectGraphics(graphics).drawImage(
-                        buttonImages[i],
-                        BaseScreen.originX + buttonWidths[i],
+                        characterImages[i],
+                        BaseScreen.originX + characterOffsets[i],
                         BaseScreen.originY + 100,
                         20,
                         (i == 0) ? GameScreen.anchorFlags[2] : GameScreen.anchorFlags[0]);
@@ -109,12 +109,12 @@ public final class GameScreen extends BaseScreen {
         }
 
         // Affection/progress bar
-        if (progressImage != null) {
+        if (feelingImage != null) {
             graphics.drawImage(frameImage, BaseScreen.originX + 80, BaseScreen.originY + 180, 20);
             // One 15-px step per level, starting 19 px inside the frame. Levels 0..2 draw at x
             // offsets 99, 114 and 129 from originX.
             for (int i = 0; i < gameState.feelingLevel; i++) {
-                graphics.drawImage(progressImage,
+                graphics.drawImage(feelingImage,
                     BaseScreen.originX + 80 + i * 15 + 19,
                     BaseScreen.originY + 180 + 3,
                     20);
@@ -122,8 +122,8 @@ public final class GameScreen extends BaseScreen {
         }
 
         // Main UI overlay
-        if (logoImage != null) {
-            graphics.drawImage(logoImage, screenWidth >> 1, BaseScreen.originY + BaseScreen.screenHeight, 33);
+        if (uiImage != null) {
+            graphics.drawImage(uiImage, screenWidth >> 1, BaseScreen.originY + BaseScreen.screenHeight, 33);
         }
 
         // Suspect image and its description
@@ -144,8 +144,8 @@ public final class GameScreen extends BaseScreen {
         }
 
         // Hint image above the text area
-        if (hintImage != null) {
-            graphics.drawImage(hintImage, BaseScreen.originX + 4, BaseScreen.originY + 202 - 20, 20);
+        if (nameImage != null) {
+            graphics.drawImage(nameImage, BaseScreen.originX + 4, BaseScreen.originY + 202 - 20, 20);
         }
 
         // Message text, revealed one more character per frame
@@ -219,8 +219,8 @@ public final class GameScreen extends BaseScreen {
                     (BaseScreen.originY + 40 + menuIndex * 20) - 3,
                     textWidth + 6, (rowHeight >> 1) + 6);
                 graphics.setColor(0xFFFFFF);
-                if (archived) {
-                    // Shown from a save until phase 1 clears archived.
+                if (saved) {
+                    // Shown from a save until phase 1 clears saved.
                     graphics.drawString("存档完成。", screenWidth >> 1, BaseScreen.originY + 20 + 1, 17);
                 }
                 break;
@@ -228,7 +228,7 @@ public final class GameScreen extends BaseScreen {
             case 1:
                 // This label is hidden while the progress bar shows, matching update, which
                 // ignores the menu key in that case.
-                if (progressImage == null) {
+                if (feelingImage == null) {
                     graphics.drawString("游戏菜单", BaseScreen.originX + 2, BaseScreen.originY + 302, 20);
                 }
                 graphics.drawString("退出游戏",
@@ -308,13 +308,13 @@ public final class GameScreen extends BaseScreen {
 
         backgroundImage   = gameState.background;
         spriteSlots       = gameState.objects;
-        buttonImages      = gameState.characterImages;
-        logoImage         = gameState.uiImage;
+        characterImages   = gameState.characterImages;
+        uiImage           = gameState.uiImage;
         overlayImage      = gameState.susImage;
-        hintImage         = gameState.nameImage;
+        nameImage         = gameState.nameImage;
         messageText       = gameState.nameText;
         listItems         = gameState.choiceTexts;
-        progressImage     = gameState.feelingImage;
+        feelingImage      = gameState.feelingImage;
 
         // The old sprite array is dropped and collected before the new scene's images load, so the
         // old images can be reclaimed first.
@@ -347,7 +347,7 @@ public final class GameScreen extends BaseScreen {
                             break;
                         case 1:
                             storeSave();
-                            archived = true;
+                            saved = true;
                             break;
                         case 2:
                             // 400 equals Player.STARTED.
@@ -362,32 +362,32 @@ public final class GameScreen extends BaseScreen {
                 break;
 
             case 1:
-                if (logoImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/01.png");
+                if (uiImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/01.png");
                 ScriptPlayer.scriptLoaded = true;
                 if (ScriptPlayer.imageReleased) {
                     for (int i = 0; i < objectCount; i++) objectSprites[i] = null;
                     ScriptPlayer.imageReleased = false;
                     System.gc();
                 }
-                selectedX = gameState.scriptId;
-                // selectedY is the pc before execute runs, so a jump's return address is computed
-                // from the instruction that jumped.
-                selectedY = ScriptPlayer.getPc();
-                gameState.execute(selectedY);
+                scriptId = gameState.scriptId;
+                // pc is read before execute runs, so a jump's return address is computed from the
+                // instruction that jumped.
+                pc = ScriptPlayer.getPc();
+                gameState.execute(pc);
                 if (ScriptPlayer.jumping) {
-                    // Pushes the caller (selectedX, selectedY + 4) so popSlot can resume four past
+                    // Pushes the caller (scriptId, pc + 4) so popCall can resume four past
                     // the jumping pc in the calling script.
-                    reserveSlot();
-                    selectedX = gameState.jumpTarget;
-                    gameState.loadScript(selectedX);
+                    pushCall();
+                    scriptId = gameState.jumpTarget;
+                    gameState.loadScript(scriptId);
                     ScriptPlayer.jumping = false;
                 }
                 // At script end the most recent caller is reloaded and resumed at its saved pc.
                 // With an empty stack play drops to phase 2.
                 if (ScriptPlayer.ended) {
-                    if (popSlot()) {
-                        gameState.loadScript(selectedX);
-                        ScriptPlayer.setPc(selectedY);
+                    if (popCall()) {
+                        gameState.loadScript(scriptId);
+                        ScriptPlayer.setPc(pc);
                     } else {
                         ScriptPlayer.phase = 2;
                     }
@@ -395,13 +395,13 @@ public final class GameScreen extends BaseScreen {
                 }
                 // A halt discards every pending return address.
                 if (ScriptPlayer.halted) {
-                    clearSlots();
+                    clearCalls();
                     ScriptPlayer.halted = false;
                 }
-                archived = false;
+                saved = false;
                 // The menu opens only while a script runs; one that ended this frame has dropped
                 // to phase 2, where 继续游戏 would run past its end.
-                if (BaseScreen.isPressed(65536) && progressImage == null && ScriptPlayer.phase == 1) {
+                if (BaseScreen.isPressed(65536) && feelingImage == null && ScriptPlayer.phase == 1) {
                     ScriptPlayer.phase = 0;
                 }
                 if (BaseScreen.isPressed(131072)) {
@@ -417,14 +417,14 @@ public final class GameScreen extends BaseScreen {
                 break;
 
             case 2:
-                if (logoImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/01.png");
+                if (uiImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/01.png");
                 gameState.nameImage = null;
                 gameState.nameText = null;
                 ScriptPlayer.scriptLoaded = false;
                 // 65535 is the same empty marker the call stack uses, meaning no script position.
-                selectedX = 65535;
-                selectedY = 65535;
-                ScriptPlayer.setPc(selectedY);
+                scriptId = 65535;
+                pc = 65535;
+                ScriptPlayer.setPc(pc);
                 // Checked in order, so if several keys register in one frame the last one wins.
                 if (BaseScreen.isPressed(2)) ScriptPlayer.phase = 5;
                 if (BaseScreen.isPressed(4)) ScriptPlayer.phase = 3;
@@ -432,7 +432,7 @@ public final class GameScreen extends BaseScreen {
                 break;
 
             case 3:
-                if (logoImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/01.png");
+                if (uiImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/01.png");
                 gameState.nameImage = null;
                 gameState.nameText = null;
                 if (pointerSprite == null) {
@@ -461,9 +461,9 @@ public final class GameScreen extends BaseScreen {
                                 // running, its position is pushed so it resumes after the object's
                                 // script ends.
                                 if (isUnlocked(i)) {
-                                    if (ScriptPlayer.scriptLoaded) reserveSlot();
-                                    selectedX = objectInfos[i].scriptId;
-                                    gameState.loadScript(selectedX);
+                                    if (ScriptPlayer.scriptLoaded) pushCall();
+                                    scriptId = objectInfos[i].scriptId;
+                                    gameState.loadScript(scriptId);
                                     break;
                                 }
                             }
@@ -521,7 +521,7 @@ public final class GameScreen extends BaseScreen {
                 break;
 
             case 4:
-                if (logoImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/01.png");
+                if (uiImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/01.png");
                 if (BaseScreen.isPressed(4096) && listIndex > 0) listIndex--;
                 if (BaseScreen.isPressed(8192) && listIndex < listItems.length - 1) listIndex++;
                 if (BaseScreen.isPressed(262176)) {
@@ -534,7 +534,7 @@ public final class GameScreen extends BaseScreen {
                 break;
 
             case 5:
-                if (logoImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/02.png");
+                if (uiImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/02.png");
                 gameState.nameImage = null;
                 gameState.nameText = null;
                 // A null suspectImage makes this frame reload the portrait and its text. The arrow
@@ -656,15 +656,15 @@ public final class GameScreen extends BaseScreen {
                 break;
 
             case 7:
-                if (logoImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/01.png");
+                if (uiImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/01.png");
                 boolean found = false;
                 // Objects are tried in table order. The first unlocked kind-2 entry wins; with
                 // none the phase returns to 2.
                 for (int i = 0; i < objectCount; i++) {
                     if (objectInfos[i].kind == 2 && isUnlocked(i)) {
                         found = true;
-                        selectedX = objectInfos[i].scriptId;
-                        gameState.loadScript(selectedX);
+                        scriptId = objectInfos[i].scriptId;
+                        gameState.loadScript(scriptId);
                         ScriptPlayer.phase = 1;
                         break;
                     }
@@ -673,14 +673,14 @@ public final class GameScreen extends BaseScreen {
                 break;
 
             case 8:
-                if (logoImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/01.png");
+                if (uiImage == null) gameState.uiImage = ImageLoader.loadImage("/ui/01.png");
                 boolean found2 = false;
                 // Same search as phase 7, for kind-1 entries.
                 for (int i = 0; i < objectCount; i++) {
                     if (objectInfos[i].kind == 1 && isUnlocked(i)) {
                         found2 = true;
-                        selectedX = objectInfos[i].scriptId;
-                        gameState.loadScript(selectedX);
+                        scriptId = objectInfos[i].scriptId;
+                        gameState.loadScript(scriptId);
                         ScriptPlayer.phase = 1;
                         break;
                     }
@@ -693,25 +693,25 @@ public final class GameScreen extends BaseScreen {
     public GameScreen() {
         menuLabels = new String[] { "继续游戏", "保存游戏", "返回标题" };
         backgroundImage = null;
-        logoImage = null;
-        buttonImages = new Image[3];
+        uiImage = null;
+        characterImages = new Image[3];
         spriteSlots = new CollisionSprite[16];
         objectSprites = null;
         suspectImage = null;
         overlayImage = null;
         pointerSprite = null;
-        hintImage = null;
+        nameImage = null;
         messageText = null;
         suspectText = null;
         listItems = null;
-        progressImage = null;
+        feelingImage = null;
         frameImage = ImageLoader.loadImage("/ui/frame.png");
         gameState = null;
         objectInfos = null;
-        selectedX = 0;
-        selectedY = 0;
+        scriptId = 0;
+        pc = 0;
         objectCount = 0;
-        saveSlots = new int[32];
+        callStack = new int[32];
         cameraPlayer = null;
         videoControl = null;
         capturedImage = null;
@@ -720,7 +720,7 @@ public final class GameScreen extends BaseScreen {
         cursorSpeed = 0;
         textScroll = 0;
         textLength = 0;
-        buttonWidths = new int[3];
+        characterOffsets = new int[3];
         contentWidth = 0;
         contentHeight = 0;
         textWidth = 0;
@@ -737,15 +737,15 @@ public final class GameScreen extends BaseScreen {
         System.currentTimeMillis();
 
         ScriptPlayer.finished = false;
-        // All entries start as 65535, the empty marker used by reserveSlot and popSlot.
-        for (int i = 0; i < saveSlots.length; i++) saveSlots[i] = 65535;
+        // All entries start as 65535, the empty marker used by pushCall and popCall.
+        for (int i = 0; i < callStack.length; i++) callStack[i] = 65535;
         ScriptPlayer.eventFlags[0] = true;
         ScriptPlayer.eventFlags[1] = false;
         // Script 0 is loaded first. Saved data, if present, then replaces the call stack, and a
         // script restored by it runs at its saved pc at once.
         gameState = new ScriptPlayer();
-        selectedX = 0;
-        gameState.loadScript(selectedX);
+        scriptId = 0;
+        gameState.loadScript(scriptId);
         if (Config.skipIntro) loadSave();
         if (ScriptPlayer.scriptLoaded) gameState.execute(ScriptPlayer.getPc());
     }
@@ -812,52 +812,52 @@ public final class GameScreen extends BaseScreen {
 
     private void storeSave() {
         // saveState receives the call stack together with the current pc.
-        for (int i = 0; i < 2; i++) gameState.saveState(saveSlots, selectedY);
+        for (int i = 0; i < 2; i++) gameState.saveState(callStack, pc);
     }
 
     private void loadSave() {
-        saveSlots = gameState.loadState();
+        callStack = gameState.loadState();
         // Without stored data the call stack starts as 32 empty entries.
-        if (saveSlots == null) {
-            saveSlots = new int[32];
-            for (int i = 0; i < saveSlots.length; i++) saveSlots[i] = 65535;
+        if (callStack == null) {
+            callStack = new int[32];
+            for (int i = 0; i < callStack.length; i++) callStack[i] = 65535;
         }
     }
 
-    private boolean reserveSlot() {
+    private boolean pushCall() {
         // Only the first 16 entries (8 pairs) are used: the even index holds the script and the
         // odd index the pc. 65535 in the low 16 bits marks a free pair. The first free pair from
         // the bottom is filled, so pushes grow upward. Returns false when all 8 are taken.
-        for (int i = 0; i < saveSlots.length >> 1; i += 2) {
-            if ((saveSlots[i] & 65535) == 65535) {
-                saveSlots[i] = selectedX;
+        for (int i = 0; i < callStack.length >> 1; i += 2) {
+            if ((callStack[i] & 65535) == 65535) {
+                callStack[i] = scriptId;
                 i++;
-                saveSlots[i] = selectedY + 4;
+                callStack[i] = pc + 4;
                 return true;
             }
         }
         return false;
     }
 
-    private boolean popSlot() {
+    private boolean popCall() {
         // Scans pairs from the top down and pops the highest occupied one, testing its pc entry.
-        // With pairs 0-1 and 2-3 filled, i stops at 4, takes selectedY from entry 3 and selectedX
+        // With pairs 0-1 and 2-3 filled, i stops at 4, takes pc from entry 3 and scriptId
         // from entry 2, and marks both free.
-        for (int i = saveSlots.length >> 1; i > 0; i -= 2) {
-            if ((saveSlots[i - 1] & 65535) != 65535) {
-                selectedY = saveSlots[i - 1];
-                saveSlots[i - 1] = 65535;
+        for (int i = callStack.length >> 1; i > 0; i -= 2) {
+            if ((callStack[i - 1] & 65535) != 65535) {
+                pc = callStack[i - 1];
+                callStack[i - 1] = 65535;
                 i--;
-                selectedX = saveSlots[i - 1];
-                saveSlots[i - 1] = 65535;
+                scriptId = callStack[i - 1];
+                callStack[i - 1] = 65535;
                 return true;
             }
         }
         return false;
     }
 
-    private void clearSlots() {
-        for (int i = 0; i < saveSlots.length; i++) saveSlots[i] = 65535;
+    private void clearCalls() {
+        for (int i = 0; i < callStack.length; i++) callStack[i] = 65535;
     }
 
     public final void saveVolume() {

@@ -740,12 +740,12 @@ public final class ScriptPlayer
     }
     
     //虚拟机状态保存器
-    public final void saveState(int[] choceData, int musicPos)
+    public final void saveState(int[] callStack, int pc)
     {
         // The record is 1024 bytes. Bytes 0-127 hold the event flags, where bit j of byte i is
         // flag 8i+j (flag 10 is byte 1, mask 0x04). Bytes 128-135 hold the switches the same way,
-        // and 136-199 the switch values. Bytes 200-263 hold 32 choice values as 16-bit little
-        // endian.
+        // and 136-199 the switch values. Bytes 200-263 hold the 32 call stack entries as 16-bit
+        // little endian.
         byte[] data = new byte[1024];
         // Bytes from 264 start at -1, which loadState reads as "nothing loaded". Fields whose
         // resource is absent stay -1.
@@ -780,17 +780,17 @@ public final class ScriptPlayer
         }
         for(int i = 0; i < 64; i+=2)
         {
-            data[i + 200] = (byte)(choceData[i >> 1] & 0xFF);
-            data[i + 201] = (byte)(choceData[i >> 1] >> 8);
+            data[i + 200] = (byte)(callStack[i >> 1] & 0xFF);
+            data[i + 201] = (byte)(callStack[i >> 1] >> 8);
         }
-        // 264-265 scriptId, 266-267 the second argument (loadState restores it as the script
-        // pointer), 268 scriptLoaded, 269 scene, 270 background, 271-276 character id/pose pairs,
-        // 277 UI, 278 sus, 279-280 music id and playing, 281-283 name id and offset, 284 feeling.
-        // Only the low 16 bits of each int are kept.
+        // 264-265 scriptId, 266-267 pc (loadState restores it as the script pointer), 268
+        // scriptLoaded, 269 scene, 270 background, 271-276 character id/pose pairs, 277 UI, 278
+        // sus, 279-280 music id and playing, 281-283 name id and offset, 284 feeling. Only the
+        // low 16 bits of each int are kept.
         data[264] = (byte)(scriptId & 0xFF);
         data[265] = (byte)(scriptId >> 8);
-        data[266] = (byte)(musicPos & 0xFF);
-        data[267] = (byte)(musicPos >> 8);
+        data[266] = (byte)(pc & 0xFF);
+        data[267] = (byte)(pc >> 8);
         data[268] = scriptLoaded? (byte)1 : (byte)0;
         data[269] = sceneId;
         if(background != null)
@@ -840,8 +840,8 @@ public final class ScriptPlayer
     public final int[] loadState()
     {
         // Returns null when no record exists or the record is the blank pattern. Otherwise it
-        // restores the state and returns the 32 choice values.
-        int[]choceData = null;
+        // restores the state and returns the 32 call stack entries.
+        int[] callStack = null;
         byte[] data = ImageLoader.readRecord("Scheme");
         if(data == null)
         {
@@ -881,12 +881,12 @@ public final class ScriptPlayer
         {
             switchValues[i] = data[i + 136];
         }
-        choceData = new int[32];
+        callStack = new int[32];
         for(int i = 0; i < 64; i+=2)
         {
             // The low byte is taken unsigned and the high byte signed, so a saved 0xFFFF comes
             // back as -1.
-            choceData[i >> 1] = (data[i + 200] + (data[i + 200] < 0 ? 256 : 0)) + (data[i + 201] << 8);
+            callStack[i >> 1] = (data[i + 200] + (data[i + 200] < 0 ? 256 : 0)) + (data[i + 201] << 8);
         }
         scriptId = (data[264] + (data[264] < 0? 256 : 0)) | ((data[265] + (data[265] < 0? 256 : 0)) << 8);
         // loadScript resets the pointer to 0, so the saved pointer must be set after it.
@@ -932,7 +932,7 @@ public final class ScriptPlayer
         {
             nameImage = ImageLoader.loadImage("/name/0.png");
         }
-        return choceData;
+        return callStack;
     }
     
     //脚本解释器外部部分接口

@@ -28,7 +28,7 @@ public class SaveAndSoundTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // 保存游戏
-        assertEquals(Boolean.TRUE, Phone.get(Phone.screen(), "archived"));
+        assertEquals(Boolean.TRUE, Phone.get(Phone.screen(), "saved"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // 返回标题
         assertEquals("music stopped", Player.CLOSED, saved.getBgmState());
@@ -63,7 +63,7 @@ public class SaveAndSoundTest {
 
         Phone.menu(1); // 继续游戏
         Phone.waitForScreen(GameScreen.class);
-        Phone.waitFor("a frame of the saved scene", () -> Phone.get(Phone.screen(), "logoImage") != null);
+        Phone.waitFor("a frame of the saved scene", () -> Phone.get(Phone.screen(), "uiImage") != null);
         assertEquals("released background", 0, Phone.pixel(40, 50));
         assertEquals("character 12 in slot 2", 0x50a050, Phone.pixel(200, 150));
         assertEquals("the scene's UI 01", 0x282850, Phone.pixel(120, 250));
