@@ -231,11 +231,11 @@ public final class Config extends BaseScreen {
         // nextInt() can be negative, so the remainder ranges -8..8; about one frame in nine shows
         // the alternate palette, which gives a flicker.
         if ((f = random.nextInt() % 9) == 0) {
-            g.drawImage(altBackground, screenW >> 1, screenH >> 1, 3);
+            g.drawImage(altBackground, screenW >> 1, screenH >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
         else {
 
-            g.drawImage(background, screenW >> 1, screenH >> 1, 3);
+            g.drawImage(background, screenW >> 1, screenH >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
         int textColor = 0xffffff;
         int textEdge = 0x000000;

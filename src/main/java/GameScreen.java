@@ -74,7 +74,7 @@ public final class GameScreen extends BaseScreen {
             contentHeight = imageHeight;
             textWidth = imageWidth - 16;
             rowHeight = 40;
-            graphics.drawImage(backgroundImage, screenWidth >> 1, BaseScreen.originY, 17);
+            graphics.drawImage(backgroundImage, screenWidth >> 1, BaseScreen.originY, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Scene/event sprites
@@ -95,57 +95,56 @@ public final class GameScreen extends BaseScreen {
                     // placing the images left, centre and right. With imageWidth 240 and an 80-px
                     // image the offsets are 0, 80 and 160.
                     characterOffsets[i] = (imageWidth - characterImages[i].getWidth() >> 1) * i;
-                    // Anchor 20 is TOP|LEFT. The first image uses anchorFlags[2], the
-                    // DirectGraphics horizontal flip, and the others use anchorFlags[0], no
-                    // transform.
+                    // The first image uses transforms[2], the DirectGraphics horizontal flip, and
+                    // the others use transforms[0], no transform.
                     DirectUtils.getDirectGraphics(graphics).drawImage(
                         characterImages[i],
                         BaseScreen.originX + characterOffsets[i],
                         BaseScreen.originY + 100,
-                        20,
-                        (i == 0) ? GameScreen.anchorFlags[2] : GameScreen.anchorFlags[0]);
+                        Graphics.TOP | Graphics.LEFT,
+                        (i == 0) ? GameScreen.transforms[2] : GameScreen.transforms[0]);
                 }
             }
         }
 
         // Affection/progress bar
         if (feelingImage != null) {
-            graphics.drawImage(frameImage, BaseScreen.originX + 80, BaseScreen.originY + 180, 20);
+            graphics.drawImage(frameImage, BaseScreen.originX + 80, BaseScreen.originY + 180, Graphics.TOP | Graphics.LEFT);
             // One 15-px step per level, starting 19 px inside the frame. Levels 0..2 draw at x
             // offsets 99, 114 and 129 from originX.
             for (int i = 0; i < gameState.feelingLevel; i++) {
                 graphics.drawImage(feelingImage,
                     BaseScreen.originX + 80 + i * 15 + 19,
                     BaseScreen.originY + 180 + 3,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             }
         }
 
         // Main UI overlay
         if (uiImage != null) {
-            graphics.drawImage(uiImage, screenWidth >> 1, BaseScreen.originY + BaseScreen.screenHeight, 33);
+            graphics.drawImage(uiImage, screenWidth >> 1, BaseScreen.originY + BaseScreen.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         // Suspect image and its description
         if (ScriptPlayer.phase == 5 && suspectImage != null) {
-            graphics.drawImage(suspectImage, screenWidth >> 1, BaseScreen.originY + 64, 17);
+            graphics.drawImage(suspectImage, screenWidth >> 1, BaseScreen.originY + 64, Graphics.TOP | Graphics.HCENTER);
             String[][] wrapped = BaseScreen.wrapText(suspectText, contentWidth, contentHeight, -2);
             for (int i = 0; i < wrapped[0].length; i++) {
                 graphics.drawString(wrapped[0][i],
                     BaseScreen.originX + 4,
                     BaseScreen.originY + 202 + i * 20,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             }
         }
 
         // Overlay image
         if (overlayImage != null) {
-            graphics.drawImage(overlayImage, screenWidth >> 1, BaseScreen.originY + 64, 17);
+            graphics.drawImage(overlayImage, screenWidth >> 1, BaseScreen.originY + 64, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Hint image above the text area
         if (nameImage != null) {
-            graphics.drawImage(nameImage, BaseScreen.originX + 4, BaseScreen.originY + 202 - 20, 20);
+            graphics.drawImage(nameImage, BaseScreen.originX + 4, BaseScreen.originY + 202 - 20, Graphics.TOP | Graphics.LEFT);
         }
 
         // Message text, revealed one more character per frame
@@ -165,7 +164,7 @@ public final class GameScreen extends BaseScreen {
                 graphics.drawString(wrapped[0][i],
                     BaseScreen.originX + 4,
                     BaseScreen.originY + 202 + i * 20,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -197,12 +196,12 @@ public final class GameScreen extends BaseScreen {
                     graphics.drawString(menuLabels[i],
                         screenWidth >> 1,
                         BaseScreen.originY + 40 + i * 20 + 1,
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString(menuLabels[i],
                         screenWidth >> 1,
                         BaseScreen.originY + 40 + i * 20,
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
                 }
                 // Three nested rectangles, black, white, black, 1 to 3 px outside the selected
                 // 20-px row, keep the highlight visible on light or dark backgrounds.
@@ -221,7 +220,7 @@ public final class GameScreen extends BaseScreen {
                 graphics.setColor(0xFFFFFF);
                 if (saved) {
                     // Shown from a save until phase 1 clears saved.
-                    graphics.drawString("存档完成。", screenWidth >> 1, BaseScreen.originY + 20 + 1, 17);
+                    graphics.drawString("存档完成。", screenWidth >> 1, BaseScreen.originY + 20 + 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
 
@@ -229,26 +228,26 @@ public final class GameScreen extends BaseScreen {
                 // This label is hidden while the progress bar shows, matching update, which
                 // ignores the menu key in that case.
                 if (feelingImage == null) {
-                    graphics.drawString("游戏菜单", BaseScreen.originX + 2, BaseScreen.originY + 302, 20);
+                    graphics.drawString("游戏菜单", BaseScreen.originX + 2, BaseScreen.originY + 302, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.drawString("退出游戏",
                     imageWidth - BaseScreen.stringWidth("退出游戏") - 2 + BaseScreen.originX,
-                    BaseScreen.originY + 302, 20);
+                    BaseScreen.originY + 302, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 2:
-                graphics.drawString("道具", BaseScreen.originX + 2, BaseScreen.originY + 302, 20);
+                graphics.drawString("道具", BaseScreen.originX + 2, BaseScreen.originY + 302, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("调查", (screenWidth - BaseScreen.stringWidth("调查")) >> 1,
-                    BaseScreen.originY + 302, 20);
+                    BaseScreen.originY + 302, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("移动",
                     imageWidth - BaseScreen.stringWidth("移动") - 2 + BaseScreen.originX,
-                    BaseScreen.originY + 302, 20);
+                    BaseScreen.originY + 302, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 3:
-                graphics.drawString("取消", BaseScreen.originX + 2, BaseScreen.originY + 302, 20);
+                graphics.drawString("取消", BaseScreen.originX + 2, BaseScreen.originY + 302, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("调查", (screenWidth - BaseScreen.stringWidth("调查")) >> 1,
-                    BaseScreen.originY + 302, 20);
+                    BaseScreen.originY + 302, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 4:
@@ -260,12 +259,12 @@ public final class GameScreen extends BaseScreen {
                             graphics.drawString(wrapped[0][j],
                                 (BaseScreen.originX + 8) + 1,
                                 BaseScreen.originY + 40 + (i - 1) * 40 + j * 20 + 1,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                             graphics.setColor(0xFFFFFF);
                             graphics.drawString(wrapped[0][j],
                                 (BaseScreen.originX + 8),
                                 BaseScreen.originY + 40 + (i - 1) * 40 + j * 20,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     graphics.setColor(0);
@@ -288,10 +287,10 @@ public final class GameScreen extends BaseScreen {
                 // The cancel label follows update, which accepts cancel here only when no script
                 // is loaded.
                 if (!ScriptPlayer.scriptLoaded) {
-                    graphics.drawString("取消", BaseScreen.originX + 2, BaseScreen.originY + 302, 20);
+                    graphics.drawString("取消", BaseScreen.originX + 2, BaseScreen.originY + 302, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.drawString("出示", (screenWidth - BaseScreen.stringWidth("出示")) >> 1,
-                    BaseScreen.originY + 302, 20);
+                    BaseScreen.originY + 302, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
@@ -304,7 +303,7 @@ public final class GameScreen extends BaseScreen {
         ScriptPlayer.eventFlags[1] = false;
         ScriptPlayer.switches[0] = true;
         ScriptPlayer.switches[63] = false;
-        if (ScriptPlayer.finished) GameMIDlet.setState(7);
+        if (ScriptPlayer.finished) GameMIDlet.setState(GameMIDlet.STATE_TITLE);
 
         backgroundImage   = gameState.background;
         spriteSlots       = gameState.objects;
@@ -350,9 +349,8 @@ public final class GameScreen extends BaseScreen {
                             saved = true;
                             break;
                         case 2:
-                            // 400 equals Player.STARTED.
-                            if (gameState.getBgmState() == 400) gameState.controlBgm("Stop");
-                            GameMIDlet.setState(2);
+                            if (gameState.getBgmState() == Player.STARTED) gameState.controlBgm("Stop");
+                            GameMIDlet.setState(GameMIDlet.STATE_CONFIG);
                             break;
                     }
                 }
@@ -595,9 +593,9 @@ public final class GameScreen extends BaseScreen {
                     try {
                         cameraPlayer = Manager.createPlayer("capture://video");
                         cameraPlayer.realize();
-                        videoControl = (VideoControl) (cameraPlayer).getControl("VideoControl");
+                        videoControl = (VideoControl) cameraPlayer.getControl("VideoControl");
                         if (videoControl != null) {
-                            videoControl.initDisplayMode(1, TextBox.canvas);
+                            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, TextBox.canvas);
                             videoControl.setDisplaySize(240, 100);
                             videoControl.setDisplayLocation(0, 110);
                             videoControl.setVisible(true);
@@ -888,7 +886,7 @@ public final class GameScreen extends BaseScreen {
     public static Player getPlayer(GameScreen s) { return s.cameraPlayer; }
 
     /** Nokia DirectGraphics transform values (flips and rotations). */
-    public static final short[] anchorFlags = new short[] {
+    public static final short[] transforms = new short[] {
         0, 0x4000, 0x2000, 0x6000, 0x405A, 0x010E, 0x005A, 0x205A,
     };
 }

@@ -71,11 +71,11 @@ public final class LogoScreen extends BaseScreen
 
         case 0:
             // Moves on after more than 60 frames or when key -1 is pressed. The state is advanced
-            // before setState(1) because the constructor reads it.
+            // before setState(STATE_LOGO) because the constructor reads it.
             if ((frameCount > 60) || isPressed(-1))
             {
                 state = 1;
-                GameMIDlet.setState(1);
+                GameMIDlet.setState(GameMIDlet.STATE_LOGO);
             }
             break;
 
@@ -83,7 +83,7 @@ public final class LogoScreen extends BaseScreen
             if ((frameCount > 60) || isPressed(-1))
             {
                 state = 2;
-                GameMIDlet.setState(1);
+                GameMIDlet.setState(GameMIDlet.STATE_LOGO);
             }
             break;
 
@@ -91,7 +91,7 @@ public final class LogoScreen extends BaseScreen
             if ((frameCount > 60) || isPressed(-1))
             {
                 state = 3;
-                GameMIDlet.setState(1);
+                GameMIDlet.setState(GameMIDlet.STATE_LOGO);
             }
             break;
 
@@ -126,7 +126,7 @@ public final class LogoScreen extends BaseScreen
                         System.out.println("Save Data Found!");
                     }
 
-                    GameMIDlet.setState( 2 );
+                    GameMIDlet.setState( GameMIDlet.STATE_CONFIG );
                     
                    try
                    {

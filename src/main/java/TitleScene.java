@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Title screen; a key check switches to screen 2.
+ * Title screen; a key check switches to the menu, STATE_CONFIG.
  */
 public final class TitleScene extends BaseScreen
 {
@@ -25,7 +25,7 @@ public final class TitleScene extends BaseScreen
     {
         if(isPressed(458752))
         {
-            GameMIDlet.setState(2);
+            GameMIDlet.setState(GameMIDlet.STATE_CONFIG);
         }
     }
     
