@@ -32,7 +32,7 @@ public final class Config extends BaseScreen {
     private int pageIndex;
 
     public static boolean skipIntro = false;
-    public java.util.Random random = new Random();
+    public Random random = new Random();
 
     public Config() {
         int palHeaderOffset = 0;
@@ -227,10 +227,9 @@ public final class Config extends BaseScreen {
 
     private void drawMenu(Graphics g) {
 
-        int f;
         // nextInt() can be negative, so the remainder ranges -8..8; about one frame in nine shows
         // the alternate palette, which gives a flicker.
-        if ((f = random.nextInt() % 9) == 0) {
+        if (random.nextInt() % 9 == 0) {
             g.drawImage(altBackground, screenW >> 1, screenH >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
         else {
@@ -273,7 +272,6 @@ public final class Config extends BaseScreen {
         for (int i = 0; i < aboutPages[pageIndex].length; i++) {
             g.drawString(aboutPages[pageIndex][i], screenW >> 1,
                          ((screenH - logoH) >> 1) +
-                         0 +
                          TextRenderer.getFontHeight() * i,
                          Graphics.TOP | Graphics.HCENTER);
         }
@@ -289,7 +287,7 @@ public final class Config extends BaseScreen {
         for (int i = 0; i < helpPages[pageIndex].length; i++) {
             g.drawString(helpPages[pageIndex][i], screenW >> 1,
                          ((screenH - logoH) >> 1) +
-                         0 + TextRenderer.getFontHeight() * i,
+                         TextRenderer.getFontHeight() * i,
                          Graphics.TOP | Graphics.HCENTER);
         }
         g.drawString(new StringBuffer("第").append(pageIndex + 1).append(
@@ -303,8 +301,6 @@ public final class Config extends BaseScreen {
 
     public final void onEnter() {
     }
-
-    ;
 
     public final void onLeave() {
     }

@@ -1,7 +1,5 @@
 import com.nokia.mid.ui.DirectUtils;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -726,13 +724,11 @@ public final class GameScreen extends BaseScreen {
         suspectIndex = 0;
         listIndex = 0;
         menuIndex = 0;
-        new Random();
         savedVolume = 0;
 
         Log.init();
         Log.print(new StringBuffer().append("Init Begin : Total Memory = ").append(Runtime.getRuntime().totalMemory() / 1024L).append("(K byte)").toString());
         Log.print(new StringBuffer().append("Init Begin : Free  Memory = ").append(Runtime.getRuntime().freeMemory() / 1024L).append("(K byte)").toString());
-        System.currentTimeMillis();
 
         ScriptPlayer.finished = false;
         // All entries start as 65535, the empty marker used by pushCall and popCall.

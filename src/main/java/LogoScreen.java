@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -20,7 +19,6 @@ public final class LogoScreen extends BaseScreen
 
     public LogoScreen()
     {
-        final Random random = new Random();
         logoX = originX + screenWidth / 2;
         logoY = originY + screenHeight / 2;
 

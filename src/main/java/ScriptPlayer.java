@@ -379,7 +379,7 @@ public final class ScriptPlayer
                         scriptPointer++;
                         byte objslot = script[scriptPointer];
                         scriptPointer++;
-                        int objID = (int) script[scriptPointer];
+                        int objID = script[scriptPointer];
                         objects[objslot] = new CollisionSprite("/obj/" + BaseScreen.padNumber(objID, 2) + ".png", "/obj/" + BaseScreen.padNumber(objID, 2) + ".cld");
                         scriptPointer++;
                         // The position is one unsigned byte per axis, 0-255.
@@ -452,8 +452,7 @@ public final class ScriptPlayer
                             scriptPointer++;
                             int option = toUnsigned(script[scriptPointer]);
                             scriptPointer++;
-                            int choce = toUnsigned(script[scriptPointer]) << 8;
-                            option |= choce;
+                            option |= toUnsigned(script[scriptPointer]) << 8;
                             choiceTexts[i] = readText("choc", 0, option);
                         }
                         phase = 4;
@@ -530,7 +529,7 @@ public final class ScriptPlayer
                         scriptPointer++;
                         int targetVolume = script[scriptPointer];
                         scriptPointer++;
-                        int fadeSpeed = (int)script[scriptPointer];
+                        int fadeSpeed = script[scriptPointer];
                         scriptPointer++;
                         // Operands are target, step and direction. Direction 0 raises the volume
                         // toward the target; any other value lowers it. Each call moves the volume
@@ -867,14 +866,14 @@ public final class ScriptPlayer
         {
             for(int j = 0; j < 8; j++)
             {
-                eventFlags[(i << 3) + j] =  (((int)(data[i] & mask[j])) >> j) == 1;
+                eventFlags[(i << 3) + j] = ((data[i] & mask[j]) >> j) == 1;
             }
         }
         for(int i = 0; i < 8; i++)
         {
             for(int j = 0; j < 8; j++)
             {
-                switches[(i << 3) + j] = (((int)(data[i + 128] & mask[j])) >> j) == 1;
+                switches[(i << 3) + j] = ((data[i + 128] & mask[j]) >> j) == 1;
             }
         }
         for(int i = 0; i < 64; i++)
@@ -892,7 +891,7 @@ public final class ScriptPlayer
         // loadScript resets the pointer to 0, so the saved pointer must be set after it.
         this.loadScript(scriptId);
         scriptPointer = (data[266] + (data[266] < 0? 256 : 0)) | ((data[267] + (data[267] < 0? 256 : 0)) << 8);
-        scriptLoaded = data[268] == 0? false : true;
+        scriptLoaded = data[268] != 0;
         sceneId = data[269];
         for(int i = 0; i < 3; i++)
         {
@@ -913,7 +912,6 @@ public final class ScriptPlayer
         for(int i = 0; i < 3; i++)
         {
             String character = BaseScreen.padNumber(charImageIds[i], 2);
-            String position = BaseScreen.padNumber(charPoseIds[i], 2);
             // The path uses the padded id, as execute does; the saved pose is not used.
             characterImages[i] = (charImageIds[i] == (byte)-1) ? null : ImageLoader.loadImage("/character/" + character + ".png");
         }
@@ -926,7 +924,7 @@ public final class ScriptPlayer
             bgmPlayer.start();
         }
         // The text is read twice: once for the shown text and once for the name image character.
-        nameText = (nameId == (byte)-1) ? null : (readText("text", nameId, nameOffset)).substring(2);
+        nameText = (nameId == (byte)-1) ? null : readText("text", nameId, nameOffset).substring(2);
         nameImage = (nameId == (byte)-1) ? null : ImageLoader.loadImage("/name/" + readText("text", nameId, nameOffset).substring(0, 1) + ".png");
         if((nameImage == null) && (nameId != (byte)-1))
         {
