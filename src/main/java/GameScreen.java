@@ -608,16 +608,16 @@ public final class GameScreen extends BaseScreen {
                 System.gc();
                 if (BaseScreen.isPressed(262176) && !snapshotPending) {
                     // getSnapshot runs on its own thread so update keeps running. The result is
-                    // handed back through setCapturedImage and picked up by the check below on a
+                    // handed back in capturedImage and picked up by the check below on a
                     // later frame; until then a further confirm starts no second capture.
                     snapshotPending = true;
                     new Thread() {
                         public final void run() {
-                            GameScreen.setCapturedImage(GameScreen.this, captureSnapshot());
-                            if (GameScreen.getVideoControl(GameScreen.this) != null) {
+                            capturedImage = captureSnapshot();
+                            if (videoControl != null) {
                                 try {
-                                    GameScreen.getVideoControl(GameScreen.this).setVisible(false);
-                                    GameScreen.getPlayer(GameScreen.this).start();
+                                    videoControl.setVisible(false);
+                                    cameraPlayer.start();
                                 } catch (Exception e) {
                                     System.out.println(new StringBuffer().append("Close Camera Error:").append(e.toString()).toString());
                                 }
@@ -875,11 +875,6 @@ public final class GameScreen extends BaseScreen {
 
     public final void onLeave() {
     }
-
-    // Accessors used by the snapshot-capture thread.
-    public static void setCapturedImage(GameScreen s, Image img) { s.capturedImage = img; }
-    public static VideoControl getVideoControl(GameScreen s) { return s.videoControl; }
-    public static Player getPlayer(GameScreen s) { return s.cameraPlayer; }
 
     /** Nokia DirectGraphics transform values (flips and rotations). */
     public static final short[] transforms = new short[] {
