@@ -89,39 +89,38 @@ public abstract class BaseScreen extends Log {
         fillScreen(g, color);
     }
 
-    public static int stringWidth(String Text) {
-        return font.stringWidth(Text);
+    public static int stringWidth(String text) {
+        return font.stringWidth(text);
     }
 
     // left to right !!
     // splits text into pages ('|' starts a new page) of lines fitting width and height
     public static String[][] wrapText(String text, int width, int height,
                                       int interline) {
-        // sa collects the lines of the current page, va collects finished pages.
-        Vector sa = new Vector();
-        Vector va = new Vector();
-        int i = 0, j = 0, iLineByte = 0, iCurrentLineByte = 0;
+        Vector lines = new Vector();
+        Vector pages = new Vector();
+        int i = 0, j = 0, lineWidth = 0, pageHeight = 0;
         StringBuffer currentString = new StringBuffer();
         while (i < text.length()) {
-            iCurrentLineByte = 0;
+            pageHeight = 0;
             // A line fits while used height plus one font height stays within height. With font
             // height 12, interline 2 and height 40, lines start at 0, 14 and 28, so a page holds 3
             // lines.
             while (i < text.length() &&
-                    iCurrentLineByte + font.getHeight() <= height) {
-                iLineByte = 0;
-                iCurrentLineByte += font.getHeight() + interline;
+                    pageHeight + font.getHeight() <= height) {
+                lineWidth = 0;
+                pageHeight += font.getHeight() + interline;
                 while (i < text.length() &&
-                        iLineByte
+                        lineWidth
                                 + font.stringWidth(text.substring(i, i + 1)) <=
                                 width) {
                     // '|' ends the current line and page, then continues filling the same line
                     // budget.
                     if (text.substring(i, i + 1).equals("|")) {
-                        sa.addElement(currentString.toString());
+                        lines.addElement(currentString.toString());
                         currentString = new StringBuffer();
-                        va.addElement(sa);
-                        sa = new Vector();
+                        pages.addElement(lines);
+                        lines = new Vector();
                         i++;
                         continue;
                     }
@@ -130,22 +129,22 @@ public abstract class BaseScreen extends Log {
                         break;
                     }
                     // Width is measured one character at a time, so wrapping can split words.
-                    iLineByte += font.stringWidth(text.substring(i, i + 1));
+                    lineWidth += font.stringWidth(text.substring(i, i + 1));
                     currentString.append(text.substring(i, i + 1));
                     i++;
                 }
-                sa.addElement(currentString.toString());
+                lines.addElement(currentString.toString());
                 currentString = new StringBuffer();
             }
-            va.addElement(sa);
-            sa = new Vector();
+            pages.addElement(lines);
+            lines = new Vector();
         }
         // Empty text gives zero pages.
-        String[][] result = new String[va.size()][];
-        for (i = 0; i < va.size(); i++) {
-            result[i] = new String[((Vector) va.elementAt(i)).size()];
+        String[][] result = new String[pages.size()][];
+        for (i = 0; i < pages.size(); i++) {
+            result[i] = new String[((Vector) pages.elementAt(i)).size()];
             for (j = 0; j < result[i].length; j++) {
-                result[i][j] = (String) ((Vector) va.elementAt(i)).elementAt(j);
+                result[i][j] = (String) ((Vector) pages.elementAt(i)).elementAt(j);
             }
         }
         return result;
@@ -157,12 +156,12 @@ public abstract class BaseScreen extends Log {
      */
     public static String padNumber(int num, int length) {
         String zeroNum = "";
-        int num_length = new StringBuffer(String.valueOf(num)).toString().length();
+        int numLength = String.valueOf(num).length();
 
-        for (int a = 0; a < length - num_length; a++) {
-            zeroNum = new StringBuffer(String.valueOf(zeroNum)).append("0").toString(); ;
+        for (int a = 0; a < length - numLength; a++) {
+            zeroNum = new StringBuffer(zeroNum).append("0").toString();
         }
-        return zeroNum = new StringBuffer(String.valueOf(zeroNum)).append(num).toString();
+        return new StringBuffer(zeroNum).append(num).toString();
     }
 
 }
