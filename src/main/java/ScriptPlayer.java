@@ -92,14 +92,14 @@ public final class ScriptPlayer
     }
     
     //脚本解释器
-    public final void execute(int executeLines)
+    public final void execute(int pc)
     {
         // Phase is reset to 1 on every call; only opcode 5 raises it (to 4, 5 or 6), so it holds
         // until the next call.
         phase = 1;
         // The pointer comes from the argument on each call, not from where the previous call left
         // it.
-        scriptPointer = executeLines;
+        scriptPointer = pc;
         switch(script[scriptPointer])
         {
             //流程控制
@@ -709,19 +709,19 @@ public final class ScriptPlayer
     }
     
     //文本读取器
-    public final String readText(String charId, int parentId, int selectId)
+    public final String readText(String textSet, int fileId, int entry)
     {
-        // Entry selectId sits at byte selectId*6 of the index; selectId 3 skips 18 bytes. The
+        // The entry sits at byte entry*6 of the index; entry 3 skips 18 bytes. The
         // length is in bytes and decoded as UTF-8. Returns null when an IOException occurs.
         String text = null;
-        InputStream tbi = this.getClass().getResourceAsStream("/text/" + charId + BaseScreen.padNumber(parentId, 2) + ".idx");
-        InputStream tb = this.getClass().getResourceAsStream("/text/" + charId + BaseScreen.padNumber(parentId, 2) + ".txt");
+        InputStream tbi = this.getClass().getResourceAsStream("/text/" + textSet + BaseScreen.padNumber(fileId, 2) + ".idx");
+        InputStream tb = this.getClass().getResourceAsStream("/text/" + textSet + BaseScreen.padNumber(fileId, 2) + ".txt");
         try
         {
             int stringIndex;
             int stringLength;
             //每条索引6字节：4字节偏移 + 2字节长度（小端）
-            tbi.skip(selectId * 6);
+            tbi.skip(entry * 6);
             stringIndex = tbi.read() + (tbi.read() << 8) + (tbi.read() << 16) + (tbi.read() << 24);
             stringLength = tbi.read() + (tbi.read() << 8);
             tbi.close();
