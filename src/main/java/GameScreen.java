@@ -140,7 +140,7 @@ public final class GameScreen extends BaseScreen {
             graphics.drawImage(overlayImage, screenWidth >> 1, BaseScreen.originY + 64, Graphics.TOP | Graphics.HCENTER);
         }
 
-        // Hint image above the text area
+        // Speaker name image above the text area
         if (nameImage != null) {
             graphics.drawImage(nameImage, BaseScreen.originX + 4, BaseScreen.originY + 202 - 20, Graphics.TOP | Graphics.LEFT);
         }
