@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Player;
 
 /**
  * Script interpreter and story state: each execute call runs one instruction, and the state is
